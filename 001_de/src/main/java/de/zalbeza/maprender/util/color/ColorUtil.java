@@ -66,8 +66,8 @@ public class ColorUtil
 			float lum = Float.parseFloat(colorParts[2]);
 			float alpha = 255;
 			if(colorParts.length>3) {
-				// The fourth part is read on a 0–255 scale and divided by 255, e.g. 51 → 0.2.
-				alpha = ColorUtil.getColor01FromColor256(Float.parseFloat(colorParts[3]));
+				// The fourth part is read on a 0–255 scale like the default, e.g. 51 → 0.2 opacity.
+				alpha = Float.parseFloat(colorParts[3]);
 			}
 			
 			float[] hsla = new float[] {hue, sat, lum, alpha};

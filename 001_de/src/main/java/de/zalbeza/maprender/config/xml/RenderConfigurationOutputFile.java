@@ -1,0 +1,30 @@
+package de.zalbeza.maprender.config.xml;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Output of rendered tiles as files in a tile folder structure.
+ */
+@XmlRootElement(name = "file")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class RenderConfigurationOutputFile implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@XmlElement(name = "folder")
+	private String folder;
+
+	public String getFolder() {
+		return folder;
+	}
+
+	@Override
+	public String toString() {
+		return "RenderConfigurationOutputFile[folder=" + folder + "]";
+	}
+}
