@@ -67,12 +67,12 @@ public class GebcoMigrateTileToBorderTile {
 		if (inputFile.exists() && inputFile.getAbsolutePath().endsWith(".tif")) {
 			log.info("Start working on " + inputFile.getAbsolutePath());
 			String filename = inputFile.getName();
-			// Values are cut from fixed positions in the file name. The north value starts at
-			// character 12 and runs to the next underscore, e.g. "90.0" from the n90.0 names.
+			// The north value starts at character 12 and the west value after "_w"; each runs to
+			// the next underscore, e.g. "90.0" and "-180.0" from the n90.0 names.
 			String northString = filename.substring(12);
 			northString = northString.substring(0, northString.indexOf("_"));
 			double north = Double.parseDouble(northString);
-			String westString = filename.substring(24);
+			String westString = filename.substring(filename.indexOf("_w") + 2);
 			westString = westString.substring(0, westString.indexOf("_"));
 			double west = Double.parseDouble(westString);
 
@@ -133,33 +133,33 @@ public class GebcoMigrateTileToBorderTile {
 					// Neighbours are read from the unbordered input folder, never from the output,
 					// so the order in which files are processed does not matter. Each neighbour is
 					// decoded in full for one column or row and dropped before the next read.
-					BufferedImage leftImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[yIndex][leftIndex]));
+					BufferedImage leftImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[yIndex][leftIndex]));
 					for (int y = 1; y < leftImage.getHeight() - 1; y++) {
 						newRaster.setPixel(0, y, leftImage.getRaster().getPixel(leftImage.getWidth() - 1, y, pixel));
 					}
 					leftImage = null;
 
 					log.info(" - right");
-					BufferedImage rightImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[yIndex][rightIndex]));
+					BufferedImage rightImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[yIndex][rightIndex]));
 					for (int y = 1; y < rightImage.getHeight() - 1; y++) {
 						newRaster.setPixel(newRaster.getWidth() - 1, y, rightImage.getRaster().getPixel(0, y, pixel));
 					}
 					rightImage = null;
 
 					log.info(" - bottom");
-					BufferedImage bottomImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[1][xIndex]));
+					BufferedImage bottomImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[1][xIndex]));
 					for (int x = 1; x < bottomImage.getWidth() - 1; x++) {
 						newRaster.setPixel(x, newRaster.getHeight() - 1, bottomImage.getRaster().getPixel(x, 0, pixel));
 					}
 					bottomImage = null;
 
 					log.info(" - bottomLeft");
-					BufferedImage bottomLeftImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[1][leftIndex]));
+					BufferedImage bottomLeftImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[1][leftIndex]));
 					newRaster.setPixel(0, newRaster.getHeight() - 1, bottomLeftImage.getRaster().getPixel(bottomLeftImage.getWidth() - 1, 0, pixel));
 					bottomLeftImage = null;
 
 					log.info(" - bottomRight");
-					BufferedImage bottomRightImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[1][rightIndex]));
+					BufferedImage bottomRightImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[1][rightIndex]));
 					newRaster.setPixel(newRaster.getWidth() - 1, newRaster.getHeight() - 1, bottomRightImage.getRaster().getPixel(0, 0, pixel));
 					bottomRightImage = null;
 
@@ -173,33 +173,33 @@ public class GebcoMigrateTileToBorderTile {
 
 				} else {
 					log.info(" - left");
-					BufferedImage leftImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[yIndex][leftIndex]));
+					BufferedImage leftImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[yIndex][leftIndex]));
 					for (int y = 1; y < leftImage.getHeight() - 1; y++) {
 						newRaster.setPixel(0, y, leftImage.getRaster().getPixel(leftImage.getWidth() - 1, y, pixel));
 					}
 					leftImage = null;
 
 					log.info(" - right");
-					BufferedImage rightImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[yIndex][rightIndex]));
+					BufferedImage rightImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[yIndex][rightIndex]));
 					for (int y = 1; y < rightImage.getHeight() - 1; y++) {
 						newRaster.setPixel(newRaster.getWidth() - 1, y, rightImage.getRaster().getPixel(0, y, pixel));
 					}
 					rightImage = null;
 
 					log.info(" - top");
-					BufferedImage topImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[0][xIndex]));
+					BufferedImage topImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[0][xIndex]));
 					for (int x = 1; x < topImage.getWidth() - 1; x++) {
 						newRaster.setPixel(x, 0, topImage.getRaster().getPixel(x, topImage.getHeight() - 1, pixel));
 					}
 					topImage = null;
 
 					log.info(" - topLeft");
-					BufferedImage topLeftImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[0][leftIndex]));
+					BufferedImage topLeftImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[0][leftIndex]));
 					newRaster.setPixel(0, 0, topLeftImage.getRaster().getPixel(topLeftImage.getWidth() - 1, topLeftImage.getHeight() - 1, pixel));
 					topLeftImage = null;
 
 					log.info(" - topRight");
-					BufferedImage topRightImage = ImageIO.read(new File(inputFolder + "\\" + gebcoFiles[0][rightIndex]));
+					BufferedImage topRightImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[0][rightIndex]));
 					newRaster.setPixel(newRaster.getWidth() - 1, 0, topRightImage.getRaster().getPixel(0, topRightImage.getHeight() - 1, pixel));
 					topRightImage = null;
 
@@ -213,7 +213,7 @@ public class GebcoMigrateTileToBorderTile {
 				newBufferedImage.flush();
 				// Keeps the input file name, so bordered tiles can be found by the same names as
 				// the originals.
-				File outputFile = new File(outputFolder + "\\" + filename);
+				File outputFile = new File(outputFolder + File.separator + filename);
 				ImageIO.write(newBufferedImage, "TIFF", outputFile);
 				log.info("Saved " + outputFile.getAbsolutePath());
 
