@@ -107,6 +107,7 @@ public class RenderManager {
             license = checkLicense(licenseFile);
         } catch (LicenseException le) {
             log.error("startRendering: no valid license found. Exiting.");
+            if (embeddedJettyServer != null) embeddedJettyServer.stopServer();
             return;
         }
 
@@ -144,6 +145,7 @@ public class RenderManager {
 
         if (!isBasicConfigurationAvailable) {
             log.warn("startRendering: Some mandatory configurations were not found. Skipping rendering.");
+            if (embeddedJettyServer != null) embeddedJettyServer.stopServer();
             return;
         }
 
@@ -173,6 +175,7 @@ public class RenderManager {
         if (hasDBConfigured && successfullConnection == false) {
             log.error("startRendering: a database connection was configured but no connection could be established:  "
                     + configuration.getMaprenderConfiguration().getDatasources().getDb());
+            if (embeddedJettyServer != null) embeddedJettyServer.stopServer();
             return;
         }
 
@@ -184,6 +187,7 @@ public class RenderManager {
             connectableResourceManager.connectAllConnectableResources();
         } catch (Exception e) {
             log.error("startRendering: could not connect to all required resources: exiting.", e);
+            if (embeddedJettyServer != null) embeddedJettyServer.stopServer();
             return;
         }
 

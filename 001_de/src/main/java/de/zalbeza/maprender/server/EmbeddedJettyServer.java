@@ -32,6 +32,8 @@ public class EmbeddedJettyServer implements Runnable {
     private Server server;
     
     private boolean isDaemon = false;
+    
+    private boolean stopRequested = false;
 
     /**
      * Returns as soon as the thread is started. Configuration and startup errors surface only in
@@ -51,7 +53,7 @@ public class EmbeddedJettyServer implements Runnable {
     @Override
     public void run() {
     	
-    	// Every early return below leaves server null, so a later stopServer does not call stop.
+    	// Every early return below but the last leaves server null, so a later stopServer does not call stop.
     	try {
 	    	ConfigurationLoader configurationLoader = new ConfigurationLoader();
 	    	RenderConfiguration configuration  = configurationLoader.loadConfiguration(configurationFile);
@@ -117,8 +119,13 @@ public class EmbeddedJettyServer implements Runnable {
 	        
 	        server.setHandler(handlers);
 	        
-	        // Start server
-	        server.start();
+	        // Start server, unless a stop came before it (a daemon server starts all the same)
+	        synchronized (this) {
+	        	if( stopRequested && !isDaemon ) {
+	        		return;
+	        	}
+	        	server.start();
+	        }
 	        // Blocks this thread until the server stops.
 	        server.join();
 	        
@@ -132,9 +139,10 @@ public class EmbeddedJettyServer implements Runnable {
     	
     }
     
-    public void stopServer() {
+    public synchronized void stopServer() {
     
     	log.info("stopServer: stopping EmbeddedJettyServer");
+    	stopRequested = true;
     	
     	// A daemon server is left running at shutdown. The flag reflects the configuration only
     	// after run has read it.
