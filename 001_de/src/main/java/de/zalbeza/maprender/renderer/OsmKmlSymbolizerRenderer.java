@@ -120,8 +120,8 @@ public class OsmKmlSymbolizerRenderer extends AbstractSymbolizerRenderer {
 				
 				String color = lineStyleType.getColor();
 				if (color == null) {
-					// A missing KML color falls back to "000000", which gets a "#" prefix below.
-					color = "000000";
+					// A missing KML color falls back to opaque black.
+					color = "ff000000";
 				}
 				
 				Double width = lineStyleType.getWidth();
@@ -135,7 +135,8 @@ public class OsmKmlSymbolizerRenderer extends AbstractSymbolizerRenderer {
 				osmLineSymbolizer.setIdentifier("OsmKmlSymbolizer");
 				osmLineSymbolizer.setParent(rule.getOsmRule());
 				osmLineSymbolizer.setStrokeWidth("" + (width + adjustWidth));
-				osmLineSymbolizer.setStroke("#" + color);
+				// KML writes aabbggrr, ColorUtil reads #rrggbbaa.
+				osmLineSymbolizer.setStroke("#" + color.substring(6, 8) + color.substring(4, 6) + color.substring(2, 4) + color.substring(0, 2));
 				lineSymbolizerRenderer.renderLineSymbolizer(osmLineSymbolizer.getAccessor(), renderLayer, kmlLineString, 
 						xOffset, yOffset, zoom, tileOutputter, geoCalculator, rule, null);
 			}
