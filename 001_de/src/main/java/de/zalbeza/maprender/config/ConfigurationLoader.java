@@ -193,7 +193,7 @@ public class ConfigurationLoader
     {
       // A new context is built on every call. Any exception, including a root element that fails
       // this cast, is logged with its stack trace. It is then rethrown as ConfigurationException
-      // carrying only the message text.
+      // carrying the file's path and the message text.
       JAXBContext jaxbContext = JAXBContext.newInstance(RenderConfigurationMaprender.class);
       Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 
@@ -204,7 +204,7 @@ public class ConfigurationLoader
     catch (Exception e)
     {
       log.error("unmarshallConfiguration: could not unmarshal configuration", e);
-      throw new ConfigurationException("Could not read the content of the configuration file: " + e.getMessage());
+      throw new ConfigurationException("Could not read the content of the configuration file " + configurationFile.getAbsolutePath() + ": " + e.getMessage());
     }
   }
 
@@ -318,7 +318,7 @@ public class ConfigurationLoader
     catch (Exception e)
     {
       log.error("unmarshallOsmConfiguration: could not unmarshal configuration", e);
-      throw new ConfigurationException("Could not read the content of the configuration file: " + e.getMessage());
+      throw new ConfigurationException("Could not read the content of the OSM configuration file " + configurationFileString + ": " + e.getMessage());
     }
   }
 
