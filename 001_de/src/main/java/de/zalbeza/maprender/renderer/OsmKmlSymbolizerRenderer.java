@@ -64,12 +64,11 @@ public class OsmKmlSymbolizerRenderer extends AbstractSymbolizerRenderer {
 		KmlFileCache kmlFileCache = renderRequest.getKmlFileCache();
 		Optional<KmlFile> optionalKmlFile = kmlFileCache.getKmlFile(optionalKmlFileName.get());
 
-		// A file name the request's cache cannot resolve also aborts with a RuntimeException.
+		// A file name the request's cache cannot resolve (its loader has logged why) draws nothing.
 		if (!optionalKmlFile.isPresent()) {
 			log.warn("renderKml: no KML file available: "
 					+ optionalKmlFileName + ". Skip kml rendering of tile.");
-			throw new RuntimeException("renderKml: no KML file available: "
-					+ optionalKmlFileName + ". Skip kml rendering of tile.");
+			return;
 		}		
 		KmlFile kmlFile = optionalKmlFile.get();
 		

@@ -361,8 +361,8 @@ public class OsmRenderer {
                 // its query and fills the DB cache and skips only the drawing.
                 if (skipRendering == false) {
                     String kmlFileName = kmlParameter.get().getValue();
-                    // A null or blank file name, or a file missing from the KmlFileCache, stops
-                    // the tile with an exception rather than rendering it without KML.
+                    // A null or blank file name stops the tile with an exception. A file missing
+                    // from the KmlFileCache (its loader has logged why) skips only this layer.
                     if (kmlFileName == null || kmlFileName.isBlank()) {
                         log.warn(
                                 "renderLayer: no kml file is given. This is most likely a misconfiguration.");
@@ -375,9 +375,7 @@ public class OsmRenderer {
                     if (optionalKmlFile.isEmpty()) {
                         log.warn("renderLayer: no KML file available: " + kmlFileName
                                 + ". Skip kml rendering of layer.");
-                        throw new RuntimeException(
-                                "renderLayer: no KML file available: " + kmlFileName
-                                        + ". Skip kml rendering of layer.");
+                        return;
                     }
                     KmlFile kmlFile = optionalKmlFile.get();
                     KmlResultSet kmlResultSet = new KmlResultSet();

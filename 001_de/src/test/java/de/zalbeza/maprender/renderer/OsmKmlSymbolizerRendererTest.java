@@ -77,16 +77,15 @@ class OsmKmlSymbolizerRendererTest {
 	}
 
 	@Test
-	void missingOrUnreadableKmlLogsItsErrorAndTheRunGoesOn(@TempDir Path dir) throws Exception {
+	void missingOrUnreadableKmlLogsItsErrorAndTheTileIsStillRendered(@TempDir Path dir) throws Exception {
 		Path broken = Files.writeString(dir.resolve("broken.kml"), "<kml><Document>");
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
 		try {
 			for (String kml : new String[] { dir.resolve("missing.kml").toString(), broken.toString() }) {
-				RenderTestSupport.Run run = new RenderTestSupport.Run(configuration(dir, kml));
-				run.renderTile(12, 2139, 1406);
-				assertEquals(1, run.jobProgress.getTilesFailed());
+				BufferedImage tile = RenderTestSupport.renderTile(configuration(dir, kml), 12, 2139, 1406);
+				near(0xffffff, tile, px(8.045), py(49.005));
 			}
 		} finally {
 			System.setErr(err);
