@@ -6,13 +6,16 @@ import de.zalbeza.maprender.renderer.progress.RenderProgressTrackingVerifier;
 import de.zalbeza.maprender.request.RenderManager;
 import de.zalbeza.maprender.server.EmbeddedJettyServer;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Command-line entry point. With -w it only checks a watermark file and returns. Otherwise it
- * starts the embedded Jetty server with the -c configuration, then starts rendering with the
- * optional -l license file.
+ * Command-line entry point. With -w it only checks a watermark file and returns. With -v it only
+ * verifies the progress tracking of the -c configuration and exits. Otherwise it starts the
+ * embedded Jetty server with the -c configuration, then starts rendering with the optional -l
+ * license file.
  */
 public class MapRender 
 {
@@ -61,6 +64,11 @@ public class MapRender
 				renderManager.checkWatermark(watermarkCheckFile);
 				log.warn("init: checked watermark, now exiting.");
 				return;
+			}
+
+			// -v verifies the progress tracking of the -c configuration and ends the JVM.
+			if(Arrays.asList(args).contains("-v")) {
+				this.verifyRenderProgress(args);
 			}
 
             String configurationFile = this.getConfigurationFile(args);

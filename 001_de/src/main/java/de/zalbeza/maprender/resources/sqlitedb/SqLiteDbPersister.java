@@ -160,10 +160,9 @@ public class SqLiteDbPersister implements IRenderOutputPersister {
 			catch(Exception e) {
 				log.error("initAccessorIfNull: provider was not configured or is not a number. Falling back to provider id 0");
 			}
-			// The center_x column receives the box center's Y and center_y its X; the locale is
-			// always de_DE.
+			// the locale is always de_DE
 			accessor.initMetadataIfNecessary("de_DE",minZoom,maxZoom,
-					bbox.getCenter().getY(),bbox.getCenter().getX(),zooms,provider
+					bbox.getCenter().getX(),bbox.getCenter().getY(),zooms,provider
 			);
 			log.info("initAccessorIfNull: initialized sqlite db");
 		}

@@ -44,9 +44,4 @@ public class SqLiteDbTableInfo {
 		this.provider = provider;
 	}
 
-	@Override
-	public String toString() {
-		return "SqLiteDbTableInfo[minZoom=" + minZoom + ", maxZoom=" + maxZoom + ", centerX=" + centerX + ", centerY="
-				+ centerY + ", zooms=" + zooms + ", provider=" + provider + "]";
-	}
 }
