@@ -1,0 +1,103 @@
+package de.zalbeza.maprender.resources.output.format;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.zalbeza.maprender.config.xml.RenderConfigurationProcessingProjection;
+import de.zalbeza.maprender.geom.BoundingBox;
+import de.zalbeza.maprender.geom.Point;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.Test;
+
+/** Tile index, tile box and scale rules of the three projections, as OutputFormatFactory hands them out. */
+class ProjectionTilesTest {
+
+	static AbstractMapTileOutput outputter(String name, double offsetLon, double offsetLat, double lonOrigin) {
+		RenderConfigurationProcessingProjection conf = new RenderConfigurationProcessingProjection();
+		conf.setName(name);
+		conf.setOffsetLon(offsetLon);
+		conf.setOffsetLat(offsetLat);
+		conf.setLonOrigin(lonOrigin);
+		return OutputFormatFactory.getInstance().getMapTileOutputter(conf);
+	}
+
+	static boolean contains(BoundingBox box, double lon, double lat) {
+		return box.getLeft() <= lon && lon <= box.getRight()
+				&& Math.min(box.getTop(), box.getBottom()) <= lat && lat <= Math.max(box.getTop(), box.getBottom());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "SlippyMap", "mollweide", "ALBERS" })
+	void tileIndicesBoxesAndScalesAgree(String name) {
+		AbstractMapTileOutput out = outputter(name, 0, 0, 0);
+		assertEquals(name.toLowerCase(), out.getMapTileOutputName());
+		BoundingBox area = new BoundingBox("8.0,49.0,9.0,48.0");
+		BoundingBox indices = out.getMinMaxTileBoundingBox(area, 10);
+		// the corner tiles of the area hold its corners
+		assertTrue(contains(out.getBoundingBoxForTile(10, (int) indices.getLeft(), (int) indices.getTop()), 8.0, 49.0));
+		assertTrue(contains(out.getBoundingBoxForTile(10, (int) indices.getRight(), (int) indices.getBottom()), 9.0, 48.0));
+		assertTrue(indices.getRight() > indices.getLeft() && indices.getBottom() > indices.getTop());
+		// pixel and lon/lat are inverse of one another (slippy map truncates to whole pixels)
+		Point pixel = out.getLonLatToPixel(8.5, 48.5, 10);
+		Point back = out.getPixelToLonLat(pixel.getX(), pixel.getY(), 10);
+		assertEquals(8.5, back.getX(), 1e-3);
+		assertEquals(48.5, back.getY(), 1e-3);
+		// the whole world at zoom 3: x runs from 0 to the tile count
+		BoundingBox world = out.getMinMaxTileBoundingBox(new BoundingBox("-180,60,180,-60"), 3);
+		assertEquals(0, world.getLeft());
+		assertEquals(8, world.getRight());
+		// scale denominators: 0.28 mm per pixel at the equator, halving per zoom
+		for (int zoom = 0; zoom <= 20; zoom++) {
+			assertEquals(out.getMeterPerPixel(zoom, 0) / 0.00028, out.getScaleDenominator(zoom, 45),
+					out.getScaleDenominator(zoom, 45) * 1e-3);
+		}
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> out.getScaleDenominator(21, 45));
+	}
+
+	@Test
+	void slippyMapTilesAreMercatorTiles() {
+		AbstractMapTileOutput out = outputter("unknown", 0, 0, 0);
+		assertTrue(out instanceof SlippyMapTiles);
+		BoundingBox box = out.getBoundingBoxForTile(1, 0, 0);
+		assertEquals(-180, box.getLeft(), 1e-9);
+		assertEquals(0, box.getRight(), 1e-9);
+		assertEquals(85.0511287798, Math.max(box.getTop(), box.getBottom()), 1e-9);
+		assertEquals(0, Math.min(box.getTop(), box.getBottom()), 1e-9);
+		// neighbouring tiles share their edges
+		BoundingBox right = out.getBoundingBoxForTile(10, 535, 352);
+		BoundingBox below = out.getBoundingBoxForTile(10, 534, 353);
+		BoundingBox tile = out.getBoundingBoxForTile(10, 534, 352);
+		assertEquals(tile.getRight(), right.getLeft(), 1e-12);
+		assertEquals(Math.min(tile.getTop(), tile.getBottom()), Math.max(below.getTop(), below.getBottom()), 1e-12);
+		assertEquals(new Point(534, 351).toString(), out.getMinTileIndex(8.0, 49.0, 10).toString());
+		assertEquals(new Point(537, 355).toString(), out.getMaxTileIndex(9.0, 48.0, 10).toString());
+		// rows are clamped to the map, columns are not
+		assertEquals(new Point(2, 1).toString(), out.getMaxTileIndex(180, -89, 1).toString());
+	}
+
+	@Test
+	void mollweideAppliesOffsetsAndWidensBoxesTowardsThePoles() {
+		AbstractMapTileOutput shifted = outputter("mollweide", 10, 5, 0);
+		AbstractMapTileOutput plain = new MollweideTiles();
+		assertEquals(plain.getLonLatToPixel(8.5, 48.5, 10).toString(), shifted.getLonLatToPixel(18.5, 53.5, 10).toString());
+		// tile 3/4/1: corners reach 0..68.03 degrees east and up to 58.84 degrees north;
+		// the east edge grows by width * maxLat / 90
+		Point rightTop = plain.getPixelToLonLat(1280, 256, 3);
+		BoundingBox box = plain.getBoundingBoxForTile(3, 4, 1);
+		assertEquals(0, box.getLeft(), 1e-9);
+		assertEquals(rightTop.getX() * (1 + rightTop.getY() / 90), box.getRight(), 1e-9);
+		assertEquals(-180, plain.getBoundingBoxForTile(2, 0, 0).getLeft(), 1e-9);
+	}
+
+	@Test
+	void albersLeavesTilesOffTheGlobeWithoutBoxAndTurnsWithItsOrigin() {
+		AbstractMapTileOutput out = outputter("albers", 0, 0, 0);
+		assertNull(out.getBoundingBoxForTile(3, 3, 0));
+		assertNull(out.getBoundingBoxForTile(3, 0, 7));
+		assertNotNull(out.getBoundingBoxForTile(3, 3, 1));
+		// the origin longitude is taken in radians
+		assertNotEquals(out.getLonLatToPixel(8.5, 48.5, 10).getX(),
+				outputter("albers", 0, 0, 0.2).getLonLatToPixel(8.5, 48.5, 10).getX(), 1000);
+	}
+}
