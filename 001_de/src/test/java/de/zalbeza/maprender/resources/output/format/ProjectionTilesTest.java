@@ -1,16 +1,22 @@
 package de.zalbeza.maprender.resources.output.format;
 
+import static de.zalbeza.maprender.RenderTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.zalbeza.maprender.config.xml.RenderConfigurationProcessingProjection;
 import de.zalbeza.maprender.geom.BoundingBox;
 import de.zalbeza.maprender.geom.Point;
 
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Tile index, tile box and scale rules of the three projections, as OutputFormatFactory hands them out. */
+/** Tile index, tile box and scale rules of the three projections, as OutputFormatFactory hands them out; a tile renders in each. */
 class ProjectionTilesTest {
 
 	static AbstractMapTileOutput outputter(String name, double offsetLon, double offsetLat, double lonOrigin) {
@@ -99,5 +105,27 @@ class ProjectionTilesTest {
 		// the origin longitude is taken in radians
 		assertNotEquals(out.getLonLatToPixel(8.5, 48.5, 10).getX(),
 				outputter("albers", 0, 0, 0.2).getLonLatToPixel(8.5, 48.5, 10).getX(), 1000);
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "slippymap", "mollweide", "albers" })
+	void aTileRendersInEachProjection(String name, @TempDir Path dir) throws Exception {
+		// a short road, so that its one straight segment stays on the curved parallels of Albers and Mollweide
+		createTables("highway");
+		insert("planet_osm_line", "LINESTRING(8.49 48.5,8.51 48.5)", "highway", "primary");
+		Point tile = outputter(name, 0, 0, 0).getMinTileIndex(8.5, 48.5, 16);
+		int x = (int) tile.getX(), y = (int) tile.getY();
+		Path configuration = writeConfiguration(dir, "<Style name=\"roads\"><Rule><LineSymbolizer stroke=\"#ff0000\" stroke-width=\"8\"/>"
+				+ "</Rule></Style>" + layer("roads", "planet_osm_line", "roads"), null, "8,49,9,48", 16, 16, 1);
+		Files.writeString(configuration, Files.readString(configuration).replace("</processing>", "<projection>" + name + "</projection></processing>"));
+		BufferedImage image = renderTile(configuration, 16, x, y);
+		int red = 0;
+		for (int px = 0; px < 256; px++) {
+			for (int py = 0; py < 256; py++) {
+				int rgb = image.getRGB(px, py);
+				red += (rgb >> 16 & 0xff) > 0xf0 && (rgb >> 8 & 0xff) < 0x20 && (rgb & 0xff) < 0x20 ? 1 : 0;
+			}
+		}
+		assertTrue(red > 256 && red < 256 * 32, name + ": " + red + " red pixels");
 	}
 }
