@@ -172,8 +172,7 @@ public class GebcoTileAccessor implements ITileAccessor {
       log.debug("collectValues(): no Gebco tile cache configured");
     }
 
-    // Extents and buffer come from the render request's box, not from the latLonBBox parameter.
-    BoundingBox latLonBoundingBox = renderRequest.getBoundingBoxLatLon();
+    BoundingBox latLonBoundingBox = latLonBBox;
     double collectorTileWidthLon = latLonBoundingBox.getWidth();
     double collectorTileHeightLat = latLonBoundingBox.getHeight();
     

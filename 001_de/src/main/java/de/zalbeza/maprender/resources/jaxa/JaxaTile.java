@@ -295,7 +295,7 @@ public class JaxaTile implements ITile {
 		// Loads neighbours lazily, so asking for surroundings can trigger loading tiles through
 		// the cache.
 		if (!currentTile.isLoaded()) {
-			jaxaTileCache.loadTile(currentTile, this.heightDiffThreshold);
+			currentTile = jaxaTileCache.loadTile(currentTile, this.heightDiffThreshold);
 		}
 
 		return currentTile;
@@ -783,9 +783,10 @@ public class JaxaTile implements ITile {
 			}
 		}
 
-		// The flattened buffer must be in place before persisting, because the persister receives
-		// this tile.
+		// The flattened buffer and flag must be in place before persisting, because the persister
+		// receives this tile.
 		this.flattenedBuffer = newValues;
+		this.flattened = true;
 
 		String flattenedCacheBaseFolder = renderRequest.getRenderConfiguration().getMaprenderConfiguration().getDatasources().getJaxa()
 				.getFlattenedCache();
@@ -793,9 +794,6 @@ public class JaxaTile implements ITile {
 			JaxaFlattenedTileCachePersister flattenedTileCachePersister = new JaxaFlattenedTileCachePersister(flattenedCacheBaseFolder);
 			flattenedTileCachePersister.persist(zoom, xTileIndex, yTileIndex, this, this.heightDiffThreshold);
 		}
-
-		// Set last, so an exception during smoothing or persisting leaves the tile unflattened.
-		this.flattened = true;
 
 	}
 

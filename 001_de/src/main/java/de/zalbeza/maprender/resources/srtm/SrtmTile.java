@@ -306,7 +306,7 @@ public class SrtmTile implements ITile {
 		ITile currentTile = srtmTileCache.getCachedTile(lon + lonShift, lat + latShift, heightDiffThreshold,
 				heightPointDiffThreshold);
 		if (!currentTile.isLoaded()) {
-			srtmTileCache.loadTile(currentTile, heightDiffThreshold);
+			currentTile = srtmTileCache.loadTile(currentTile, heightDiffThreshold);
 		}
 		return currentTile;
 	}

@@ -158,7 +158,7 @@ public class SrtmTileAccessor implements ITileAccessor {
 			this.log.debug("collectValues(): no srtm tile cache configured");			
 		}		
 
-		BoundingBox latLonBoundingBox = renderRequest.getBoundingBoxLatLon();
+		BoundingBox latLonBoundingBox = latLonBBox;
 
 		double collectorTileWidthLon = latLonBoundingBox.getWidth(); 
 		double collectorTileHeightLat = latLonBoundingBox.getHeight(); 
