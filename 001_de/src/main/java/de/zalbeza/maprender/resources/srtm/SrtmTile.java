@@ -784,12 +784,13 @@ public class SrtmTile implements ITile {
 	 */
 	@Override
 	public void flatten(int zoom, int xTileIndex, int yTileIndex, RenderRequest renderRequest) {
-		// A tile marked voidless uses rawBuffer itself as voidlessBuffer, without a copy. Removing
-		// voids needs the request's tile cache to be an SrtmTileCache.
+		// A tile marked voidless whose voids were not removed here uses rawBuffer itself as
+		// voidlessBuffer, without a copy. Removing voids needs the request's tile cache to be an
+		// SrtmTileCache.
 		if (!voidless) {
 			// Remove Voids within a srtm tile.
 			this.removeVoids((SrtmTileCache) renderRequest.getHeightTileAccessor().getTileCache());
-		} else {
+		} else if (voidlessBuffer == null) {
 			// the raw buffer is already void-free
 			voidlessBuffer = this.rawBuffer;
 		}

@@ -106,9 +106,8 @@ class HeightSourcesTest {
 		hgt(dir.resolve("N47E008.hgt"), 121, HeightSourcesTest::srtm);
 		assertEquals(1100, heightAt(srtmSource(""), 10, 8 + 90 / 120d, 48 - 20 / 120d, 0, 0), 5);
 		assertEquals(1100, heightAt(srtmSource(""), 10, 8 + 90 / 120d, 48 - 20 / 120d, 0, 0, true), 5);
-		// the void cell takes the distance-weighted outline heights (with flatten noise 0 a tile is flattened
-		// again for its own neighbourhood and then takes back its raw buffer, voids included)
-		assertEquals(1275, heightAt(srtmSource(""), 10, 8 + 55 / 120d, 48 - 55 / 120d, 10, 5), 15);
+		// the void cell takes the distance-weighted outline heights, also when the tile is flattened again
+		assertEquals(1275, heightAt(srtmSource(""), 10, 8 + 55 / 120d, 48 - 55 / 120d, 0, 0), 15);
 	}
 
 	@Test
