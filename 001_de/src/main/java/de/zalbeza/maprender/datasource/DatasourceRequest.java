@@ -86,7 +86,8 @@ public class DatasourceRequest {
 				log.error("closeResultSet: Error during closing of ResultSet", e);
 			}
 			try {
-				pStatement.close();
+				if (pStatement != null)
+					pStatement.close();
 			} catch (SQLException e) {
 				log.error("closeResultSet: Error during closing of Statement", e);
 			}

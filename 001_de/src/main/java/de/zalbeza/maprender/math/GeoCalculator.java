@@ -59,10 +59,10 @@ public class GeoCalculator
 		double widthPerPixel = latLonBoundingBox.getWidth() / resolution;
 
 		// get the lat,lon coordinates of the start and stop point
-		double latStart = latLonBoundingBox.getLeft() + (x1 * widthPerPixel);
-		double lonStart = latLonBoundingBox.getTop() + (y1 * heightPerPixel);
-		double latStop = latLonBoundingBox.getLeft() + (x2 * widthPerPixel);
-		double lonStop = latLonBoundingBox.getTop() + (y2 * heightPerPixel);
+		double lonStart = latLonBoundingBox.getLeft() + (x1 * widthPerPixel);
+		double latStart = latLonBoundingBox.getTop() + (y1 * heightPerPixel);
+		double lonStop = latLonBoundingBox.getLeft() + (x2 * widthPerPixel);
+		double latStop = latLonBoundingBox.getTop() + (y2 * heightPerPixel);
 
 		return getDistanceInMeterFromLatLon(latStart, lonStart, latStop, lonStop);
 	}
@@ -70,8 +70,8 @@ public class GeoCalculator
 	public double getTileWidthInMeterFromLatLon(BoundingBox latLonBoundingBox)
 	{
 		// Measures across the box along its horizontal center line.
-		return getDistanceInMeterFromLatLon(latLonBoundingBox.getLeft(), latLonBoundingBox.getCenter()
-				.getY(), latLonBoundingBox.getRight(), latLonBoundingBox.getCenter().getY());
+		return getDistanceInMeterFromLatLon(latLonBoundingBox.getCenter().getY(), latLonBoundingBox.getLeft(),
+				latLonBoundingBox.getCenter().getY(), latLonBoundingBox.getRight());
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class StopWatch {
 	public class AverageMetric {
 
 		public int counts = 0;
-		public int totalDuration = 0;
+		public long totalDuration = 0;
 
 		/**
 		 * Integer division, so the result is truncated to whole nanoseconds.

@@ -73,13 +73,14 @@ public class OsmTextBoxLayouter {
 		 */
 		TextRowContainer dummyContainer = TextRowContainer.createDummy(genericTextAccessor.toString());
 		// The anchor is tested before any text layout. A blocked anchor, or one outside the tile
-		// when border placement is forbidden, rejects every placement and size.
-		RenderMarkerItem tempMarkerItem=new RenderMarkerItem(symbolBBox, xyTilePixel, zoom, renderRequest.getTileIndex(), genericTextAccessor.toString(), dummyContainer);
+		// when border placement is forbidden, rejects every placement and size. Line shields pass no
+		// symbol box, so they have no anchor to test.
+		RenderMarkerItem tempMarkerItem=symbolBBox==null ? null : new RenderMarkerItem(symbolBBox, xyTilePixel, zoom, renderRequest.getTileIndex(), genericTextAccessor.toString(), dummyContainer);
 
-		if(allOverlapManager.hasOverlappingItems(tempMarkerItem, true, true, true, true)) {
+		if(tempMarkerItem!=null && allOverlapManager.hasOverlappingItems(tempMarkerItem, true, true, true, true)) {
 			dummyCanvas.dispose();
 			return false;
-		} else if(isForbidBorderPlacement && !allOverlapManager.isInTile(tempMarkerItem, tileBBox)) {
+		} else if(tempMarkerItem!=null && isForbidBorderPlacement && !allOverlapManager.isInTile(tempMarkerItem, tileBBox)) {
 			dummyCanvas.dispose();
 			return false;
 		}

@@ -749,7 +749,7 @@ public class RenderManager {
                                     jobProgressMonitor.addTileDone(zoom);
 
                                     // and also notify to the thread manager that a tile is done
-                                    renderThreadManager.notifiyThreadFinished(-1, zoom, -1);
+                                    renderThreadManager.notifiyThreadFinished(zoom, -1, -1);
 
                                     continue;
                                 }

@@ -68,10 +68,11 @@ public class RenderRequestJobProgress {
     }
 
     /**
-     * Failed tiles do not count. Using <= means a count of 0, or more done than counted, is done.
+     * Failed tiles count towards completion, as in the zoom levels. Using <= means a count of 0, or
+     * more done than counted, is done.
      */
     public boolean isDone() {
-        return tilesCount <= tilesDone;
+        return tilesCount <= tilesDone + tilesFailed;
     }
 
     public ArrayList<RenderRequestZoomLevelProgress> getZoomLevelProgresses() {

@@ -83,9 +83,9 @@ public class RenderRequestThread implements Runnable {
         	totalStopWatch.stop("tile-total-zoom-"+(int)renderRequest.getZoomInfo().getZoom(), useMetric);
         	renderRequest.getThreadPerformanceMetrics().addMetric("tile-total", totalStopWatch, useMetric);
 
-            // Also reached after a render failure, so such a tile is counted as failed above and
-            // as done here.
-            renderRequest.getJobProgressMonitor().addTileDone((int)renderRequest.getZoomInfo().getZoom());
+            // A tile whose render failed is counted as failed above, not as done.
+            if (!exceptionInRenderer)
+                renderRequest.getJobProgressMonitor().addTileDone((int)renderRequest.getZoomInfo().getZoom());
 
             performanceMetrics.getZoomLevelPerformanceMetric(renderRequest.getZoomInfo().getZoom()).addThreadPerfomanceMetrics(renderRequest.getThreadPerformanceMetrics());
 
