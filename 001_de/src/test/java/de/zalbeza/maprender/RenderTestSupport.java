@@ -145,7 +145,7 @@ public final class RenderTestSupport {
 			fontsLoader.loadFonts();
 			fontsLoader.checkForMissingFonts();
 			configuration.setSymbolsCache(new SymbolsCache(configuration));
-			datasource = new PooledRenderDatasource(configuration);
+			datasource = datasource(configuration);
 			datasource.connect(threads);
 			resources.registerConnectableResources(configuration);
 			resources.connectAllConnectableResources();
@@ -154,6 +154,11 @@ public final class RenderTestSupport {
 			jobProgress = new RenderRequestJobProgress(job.getName(), false, progress);
 			progress.addJob(jobProgress);
 			outputQueue.init(job.getOutput());
+		}
+
+		/** The datasource the run connects; tests may hand in their own. */
+		protected PooledRenderDatasource datasource(RenderConfiguration configuration) {
+			return new PooledRenderDatasource(configuration);
 		}
 
 		/** Counts the given tiles of a zoom level into the job's progress, as computeRenderRequests does. */
@@ -172,10 +177,12 @@ public final class RenderTestSupport {
 					(PostgresCache) resources.getConnectableResource(PostgresCache.class));
 		}
 
-		/** Renders one tile on this thread and closes the run. */
-		public void renderTile(int zoom, int x, int y) {
-			expect(zoom, 1);
-			new RenderRequestThread(request(zoom, x, y), metrics).run();
+		/** Renders the given tiles (x, y pairs) of one zoom level one after another on this thread and closes the run. */
+		public void renderTile(int zoom, int... xy) {
+			expect(zoom, xy.length / 2);
+			for (int i = 0; i < xy.length; i += 2) {
+				new RenderRequestThread(request(zoom, xy[i], xy[i + 1]), metrics).run();
+			}
 			close();
 		}
 
