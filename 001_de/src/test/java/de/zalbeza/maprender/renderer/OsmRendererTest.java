@@ -246,6 +246,24 @@ class OsmRendererTest {
 	}
 
 	@Test
+	void lineLabelsFollowTheirLine() throws Exception {
+		insert("planet_osm_line", line(-20, -20, 276, 276), "highway", "primary", "name", "Long Road Name");
+		BufferedImage tile = render(style("names", "", "<Rule><TextSymbolizer fontset-name=\"book\" size=\"14\" fill=\"#000000\""
+				+ " placement=\"line\">[name]</TextSymbolizer></Rule>") + layer("names", "planet_osm_line", "names"));
+
+		int onLine = 0, offLine = 0;
+		for (int x = 0; x < 256; x++) {
+			for (int y = 0; y < 256; y++) {
+				if ((tile.getRGB(x, y) & 255) < 100) {
+					if (Math.abs(x - y) < 16) onLine++;
+					else offLine++;
+				}
+			}
+		}
+		assertTrue(onLine > 50 && offLine == 0, onLine + " dark pixels along the line, " + offLine + " off it");
+	}
+
+	@Test
 	void visvalingamWhyattDropsSmallBends() throws Exception {
 		insert("planet_osm_line", line(20, 128, 128, 118, 236, 128), "highway", "primary");
 		BufferedImage tile = render(style("roads", "", "<Rule><LineSymbolizer stroke=\"#ff0000\" stroke-width=\"4\""
