@@ -163,7 +163,7 @@ class EmbeddedJettyServerTest {
 			String log = Files.readString(dir.resolve("ending.log"));
 			assertTrue(ended, log);
 			assertTrue(log.contains("no valid license found"), log);
-			for (int i = 0; i < 300 && !Files.readString(dir.resolve("daemon.log")).contains("stopServer: stopped"); i++) {
+			for (int i = 0; i < 300 && !(Files.readString(dir.resolve("daemon.log")).contains("stopServer: stopped") && listening(port)); i++) {
 				Thread.sleep(100);
 			}
 			assertTrue(daemon.isAlive());
