@@ -3,10 +3,12 @@ package de.zalbeza.maprender;
 import de.zalbeza.maprender.config.ConfigurationLoader;
 import de.zalbeza.maprender.config.xml.RenderConfiguration;
 import de.zalbeza.maprender.config.xml.RenderConfigurationJob;
+import de.zalbeza.maprender.datasource.IRenderDatasource;
 import de.zalbeza.maprender.datasource.PooledRenderDatasource;
 import de.zalbeza.maprender.datasource.osm.PostgresCache;
 import de.zalbeza.maprender.geom.BoundingBox;
 import de.zalbeza.maprender.geom.Point;
+import de.zalbeza.maprender.licenselib.LicenseContainer;
 import de.zalbeza.maprender.metrics.PerformanceMetrics;
 import de.zalbeza.maprender.metrics.StopWatch;
 import de.zalbeza.maprender.renderer.progress.RenderProgressTracking;
@@ -29,6 +31,7 @@ import de.zalbeza.maprender.resources.symbols.SymbolsCache;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -42,8 +45,9 @@ import javax.imageio.ImageIO;
  * Renders tiles behind the licence check, joining the program's classes as
  * RenderManager.startRendering does once its check has passed: ConfigurationLoader, FontsLoader and
  * SymbolsCache, PooledRenderDatasource, ConnectableResourceManager, OutputFormatFactory, then one
- * RenderRequest per tile run by RenderRequestThread (or RenderRequestThreadManager) through
- * OsmRenderer into the job's RenderOutputQueue. The licence is TestSupport's in-memory one.
+ * RenderRequest per tile run by RenderRequestThread (or, for a whole area, RenderManager's
+ * computeRenderRequests and RenderRequestThreadManager) through OsmRenderer into the job's
+ * RenderOutputQueue. The licence is TestSupport's in-memory one.
  */
 public final class RenderTestSupport {
 
@@ -187,36 +191,32 @@ public final class RenderTestSupport {
 		}
 
 		/**
-		 * Renders every tile of the configured bounds and zoom range through RenderRequestThreadManager,
-		 * waiting for RenderManager.allThreadsFinishedCallback, which closes the run.
+		 * Renders every tile of the configured bounds and zoom range as RenderManager.startRendering does
+		 * once the licence has passed: its computeRenderRequests, with the given licence, queues them on a
+		 * RenderRequestThreadManager. Waits for RenderManager.allThreadsFinishedCallback, which closes the
+		 * run, and returns the progress monitor the run filled.
 		 */
-		public void renderArea() throws Exception {
+		public RenderRequestAllJobsProgress renderArea(LicenseContainer license) throws Exception {
 			RenderManager manager = RenderManager.getSingleton();
 			// startRendering starts this stop watch before the thread manager exists
 			set(manager, "totalDurationStopwatch", StopWatch.start(true));
 			set(manager, "allThreadsFinishedCallbackReceived", false);
+			RenderRequestAllJobsProgress monitor = new RenderRequestAllJobsProgress();
 			RenderRequestThreadManager threadManager = new RenderRequestThreadManager(configuration, datasource,
-					resources, metrics, manager, progress);
-			BoundingBox area = new BoundingBox(configuration.getMaprenderConfiguration().getBounds().getBoundingbox());
-			int minZoom = Integer.parseInt(configuration.getMaprenderConfiguration().getBounds().getMinzoom());
-			int maxZoom = Integer.parseInt(configuration.getMaprenderConfiguration().getBounds().getMaxzoom());
-			for (int zoom = minZoom; zoom <= maxZoom; zoom++) {
-				BoundingBox t = tileOutputter.getMinMaxTileBoundingBox(area, zoom);
-				expect(zoom, (long) (t.getRight() - t.getLeft() + 1) * (long) (t.getBottom() - t.getTop() + 1));
-			}
-			for (int zoom = minZoom; zoom <= maxZoom; zoom++) {
-				BoundingBox t = tileOutputter.getMinMaxTileBoundingBox(area, zoom);
-				for (int x = (int) t.getLeft(); x <= (int) t.getRight(); x++) {
-					for (int y = (int) t.getTop(); y <= (int) t.getBottom(); y++) {
-						threadManager.addRenderRequestToQueue(request(zoom, x, y));
-					}
-				}
-			}
+					resources, metrics, manager, monitor);
+			Method compute = RenderManager.class.getDeclaredMethod("computeRenderRequests", RenderConfiguration.class,
+					IRenderDatasource.class, ConnectableResourceManager.class, RenderRequestThreadManager.class,
+					PerformanceMetrics.class, RenderRequestAllJobsProgress.class, LicenseContainer.class,
+					AbstractMapTileOutput.class);
+			compute.setAccessible(true);
+			compute.invoke(manager, configuration, datasource, resources, threadManager, metrics, monitor, license,
+					tileOutputter);
 			Field done = field(manager, "allThreadsFinishedCallbackReceived");
 			for (long end = System.currentTimeMillis() + 60000; !(Boolean) done.get(manager)
 					&& System.currentTimeMillis() < end;) {
 				Thread.sleep(50);
 			}
+			return monitor;
 		}
 
 		public void close() {

@@ -139,10 +139,16 @@ public class RenderRequestThreadManager {
     }
     
     /**
-     * Invokes the callback without waiting for running or queued tasks.
+     * Accepts no new tasks, waits until the running and queued tasks have finished, then invokes
+     * the callback.
      */
     public void forceShutdown() {
     	threadPoolExecutor.shutdown();
+    	try {
+			threadPoolExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			log.error("forceShutdown: interrupted while waiting for the render threads", e);
+		}
 		allThreadsFinishedCallback.allThreadsFinishedCallback(this.datasource,this.connectableResourceManager, this.performanceMetrics);
     }
 }

@@ -56,6 +56,7 @@ public class MapRender
 			System.exit(0);
 		}
 
+		EmbeddedJettyServer jettyServer = null;
 		try {
 			// The watermark check takes precedence. When -w is given, neither the configuration
 			// nor the server is touched, so -c is not required.
@@ -73,7 +74,7 @@ public class MapRender
 
             String configurationFile = this.getConfigurationFile(args);
     		// The server is started and handed to the render manager before rendering begins.
-    		EmbeddedJettyServer jettyServer = new EmbeddedJettyServer();
+    		jettyServer = new EmbeddedJettyServer();
     		jettyServer.startServer(configurationFile, renderManager);
     		renderManager.setEmbeddedJettyServer(jettyServer);
     		
@@ -84,9 +85,11 @@ public class MapRender
 		} catch (ConfigurationException ce) {
 			System.out.println("MapRender: could not start MapRender due to a configuration problem:");
 			System.out.println(ce.getMessage());
+			if (jettyServer != null) jettyServer.stopServer();
 		} catch (DatasourceException de) {
 			System.out.println("MapRender: could not start MapRender because of problems with datasource:");
 			System.out.println(de.getMessage());			
+			if (jettyServer != null) jettyServer.stopServer();
 		}
 	}
 	

@@ -17,7 +17,11 @@ import de.zalbeza.maprender.datasource.DatasourceRequest;
 import de.zalbeza.maprender.datasource.PooledRenderDatasource;
 import de.zalbeza.maprender.geom.BoundingBox;
 import de.zalbeza.maprender.geom.Point;
+import de.zalbeza.maprender.licenselib.LicenseContainer;
+import de.zalbeza.maprender.licenselib.xml.LicenseConfigurationEntry;
+import de.zalbeza.maprender.licenselib.xml.LicenseConfigurationOptional;
 import de.zalbeza.maprender.request.RenderManager;
+import de.zalbeza.maprender.request.RenderRequestJobProgress;
 import de.zalbeza.maprender.resources.output.format.SlippyMapTiles;
 
 import java.awt.Color;
@@ -28,11 +32,14 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -207,13 +214,36 @@ class OsmRendererTest {
 				};
 			}
 		};
-		run.renderArea();
+		run.renderArea(TestSupport.license());
 		Thread.sleep(2500);
 
 		assertEquals(1, disconnects.get());
 		assertTrue(threads.size() > 1, "threads: " + threads);
 		for (int x = X; x <= X + 3; x++) {
 			assertPixel(run.tile(Z, x, Y), 128, 128, 0xffff0000);
+		}
+	}
+
+	@Test
+	void exitafterAndTheLicencesTilesMaxRenderTheTilesTheyAllowThenTheRunEnds() throws Exception {
+		insert("planet_osm_line", "LINESTRING(" + p(X, 0, 128) + "," + p(X + 5, 256, 128) + ")", "highway", "primary");
+		Path configuration = configuration(ROAD + layer("roads", "planet_osm_line", "roads"), X + 5, 2);
+		String unlimited = Files.readString(configuration);
+		LicenseConfigurationEntry tilesMax = new LicenseConfigurationEntry();
+		tilesMax.setName(LicenseContainer.LICENSE_CONSTRICTION_TILES_MAX);
+		tilesMax.setValue("3");
+		LicenseConfigurationOptional optional = new LicenseConfigurationOptional();
+		optional.setEntries(List.of(tilesMax));
+		LicenseContainer limitedLicense = TestSupport.license();
+		limitedLicense.getLicense().getSource().setOptional(optional);
+		for (boolean byLicense : new boolean[] { false, true }) {
+			FileUtils.deleteDirectory(dir.resolve("tiles").toFile());
+			Files.writeString(configuration, byLicense ? unlimited : unlimited.replace("</processing>", "<exitafter>3</exitafter></processing>"));
+			RenderRequestJobProgress job = new Run(configuration).renderArea(byLicense ? limitedLicense : TestSupport.license()).getJobs().get(0);
+
+			assertEquals(3, job.getTilesDone());
+			assertEquals(0, job.getTilesFailed());
+			assertEquals(3, FileUtils.listFiles(dir.resolve("tiles").toFile(), new String[] { "png" }, true).size());
 		}
 	}
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The embedded server as MapRender starts it from the server element of the configuration: the
  * output folder, /status and /googleearth, no server when none is configured to run, and the end of
- * the program after a refused licence.
+ * the program after a refused licence or a start error.
  */
 class EmbeddedJettyServerTest {
 
@@ -154,15 +154,20 @@ class EmbeddedJettyServerTest {
 	}
 
 	@Test
-	void programEndsAfterARefusedLicenceUnlessTheServerIsDaemon() throws Exception {
+	void programEndsAfterARefusedLicenceOrAStartErrorUnlessTheServerIsDaemon() throws Exception {
 		int port = freePort();
 		Process ending = mapRender("ending", serverXml(freePort(), "false"));
+		Process blankLicence = mapRender("blank", serverXml(freePort(), "false"), "-l", " ");
 		Process daemon = mapRender("daemon", serverXml(port, "true"));
 		try {
 			boolean ended = ending.waitFor(60, TimeUnit.SECONDS);
 			String log = Files.readString(dir.resolve("ending.log"));
 			assertTrue(ended, log);
 			assertTrue(log.contains("no valid license found"), log);
+			ended = blankLicence.waitFor(60, TimeUnit.SECONDS);
+			log = Files.readString(dir.resolve("blank.log"));
+			assertTrue(ended, log);
+			assertTrue(log.contains("You need to provide a nonempty file name for the license file"), log);
 			for (int i = 0; i < 300 && !(Files.readString(dir.resolve("daemon.log")).contains("stopServer: stopped") && listening(port)); i++) {
 				Thread.sleep(100);
 			}
@@ -170,16 +175,18 @@ class EmbeddedJettyServerTest {
 			assertEquals(200, get(port, "/status").statusCode());
 		} finally {
 			ending.destroyForcibly();
+			blankLicence.destroyForcibly();
 			daemon.destroyForcibly();
 		}
 	}
 
-	/** Starts the program in its own JVM, in a folder without licence files (nor in ../license). */
-	private Process mapRender(String name, String server) throws IOException {
+	/** Starts the program in its own JVM, in a folder without licence files (nor in ../license), with more arguments after -c. */
+	private Process mapRender(String name, String server, String... args) throws IOException {
 		Path work = Files.createDirectories(dir.resolve(name).resolve("work"));
-		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
-				System.getProperty("java.class.path"), "de.zalbeza.maprender.startup.MapRender", "-c",
-				config(name + ".xml", server)).directory(work.toFile()).redirectErrorStream(true)
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+				System.getProperty("java.class.path"), "de.zalbeza.maprender.startup.MapRender", "-c", config(name + ".xml", server)));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve(name + ".log").toFile()).start();
 	}
 }
