@@ -119,9 +119,8 @@ public abstract class FileAccessor {
 			if (!createMissingFolders) {
 				return null;
 			}
-			// Unlike getFile, only one folder level is created here, and writability is not
-			// checked.
-			baseFolderFile.mkdir();
+			// Unlike getFile, writability is not checked here.
+			baseFolderFile.mkdirs();
 		}
 		File zoomFolder = new File(baseFolder + zoom + "/");
 		if (!zoomFolder.exists()) {

@@ -79,11 +79,6 @@ public class TilesAsImagePersister extends FileAccessor implements IRenderOutput
             log.error("persistTile: file is not accessible. Cannot save tile. Base folder is: " + baseFolder);
             return;
         }
-        // delete old tile file
-        if (zoomLevelFile.exists()) {
-            zoomLevelFile.delete();
-            log.debug("persistTile: deleted old file: " + zoomLevelFile.getAbsolutePath());
-        }
 
         AbstractMapTileOutput tileOutputter = renderRequestToSave.getTileOutputter();
 
@@ -139,6 +134,12 @@ public class TilesAsImagePersister extends FileAccessor implements IRenderOutput
 
         // copy the small image into the big one (that is maybe not empty from a previous invocation of this method)
         copyIntoBigImage(bigImage, tileImage, renderRequestToSave, tileIndexLeft, tileIndexTop);
+
+        // delete the old file, which was read back above if it was not cached
+        if (zoomLevelFile.exists()) {
+            zoomLevelFile.delete();
+            log.debug("persistTile: deleted old file: " + zoomLevelFile.getAbsolutePath());
+        }
 
         // save the big image
         try {

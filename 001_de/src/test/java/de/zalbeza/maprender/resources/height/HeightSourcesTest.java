@@ -142,7 +142,7 @@ class HeightSourcesTest {
 	void srtmCachesAreReadBackOnASecondRun() throws Exception {
 		hgt(dir.resolve("N47E008.hgt"), 121, HeightSourcesTest::srtm);
 		hgt(dir.resolve("N47E009.hgt"), 121, HeightSourcesTest::srtm);
-		String voids = "<voidcache>" + dir.resolve("voids") + "</voidcache>";
+		String voids = "<voidcache>" + dir.resolve("missing/voids") + "</voidcache>";
 		String flattened = "<flattened-file-cache>" + dir.resolve("flat") + "</flattened-file-cache>";
 		String all = srtmSource(voids + flattened + "<collect-file-cache>" + dir.resolve("collect")
 				+ "</collect-file-cache><collect-file-cache-max-zoom>12</collect-file-cache-max-zoom>");
@@ -150,7 +150,7 @@ class HeightSourcesTest {
 		double lon = 8 + 110 / 120d, lat = 48 - 20 / 120d;
 		float first = heightAt(all, 10, lon, lat, 10, 5);
 		assertEquals(1100, first, 10);
-		for (String cache : new String[] { "voids", "flat", "collect" }) {
+		for (String cache : new String[] { "missing/voids", "flat", "collect" }) {
 			assertTrue(Files.list(dir.resolve(cache)).findAny().isPresent(), cache);
 		}
 		// new files 500 m higher outside the voids: only what is not read from a cache changes

@@ -4,12 +4,15 @@ import static de.zalbeza.maprender.RenderTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.zalbeza.maprender.RenderTestSupport.Run;
+import de.zalbeza.maprender.TestSupport;
 import de.zalbeza.maprender.geom.BoundingBox;
+import de.zalbeza.maprender.resources.file.TilesAsImagePersister;
 import de.zalbeza.maprender.resources.output.format.SlippyMapTiles;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -19,6 +22,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -98,14 +102,14 @@ class RenderOutputsTest {
 	}
 
 	@Test
-	void bigImageCoversTheBoundsWithEachTileAtItsPlace() throws Exception {
+	void bigImageCoversTheBoundsWithEachTileAtItsPlaceAndKeepsThemWhenATileIsRenderedAgain() throws Exception {
 		// two tiles side by side; the road ends in the middle of the right one
 		BoundingBox right = new SlippyMapTiles().getBoundingBoxForTile(Z, X + 1, Y);
 		String bounds = (TILE.getLeft() + 1e-6) + "," + (TILE.getTop() - 1e-6) + "," + (right.getRight() - 1e-6) + ","
 				+ (TILE.getBottom() + 1e-6);
-		Run run = new Run(configuration(dir, right.getCenter().getX(), "#ff0000",
-				"<output imagetype=\"png\"><image><folder>" + dir.resolve("big") + "</folder></image></output>", bounds));
-		run.renderArea();
+		Path configuration = configuration(dir, right.getCenter().getX(), "#ff0000",
+				"<output imagetype=\"png\"><image><folder>" + dir.resolve("big") + "</folder></image></output>", bounds);
+		new Run(configuration).renderArea(TestSupport.license());
 		BufferedImage image = ImageIO.read(dir.resolve("big/" + Z + "/bigimage.png").toFile());
 		assertEquals(512, image.getWidth());
 		assertEquals(256, image.getHeight());
@@ -113,6 +117,14 @@ class RenderOutputsTest {
 		assertColor(0xff0000, image.getRGB(300, 128));
 		assertColor(0xffffff, image.getRGB(500, 128));
 		assertColor(0xffffff, image.getRGB(128, 20));
+		// a new process, with no image cached, renders the right tile again: the left one stays
+		Field cache = TilesAsImagePersister.class.getDeclaredField("bigImagesForZoom");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+		new Run(configuration).renderTile(Z, X + 1, Y);
+		image = ImageIO.read(dir.resolve("big/" + Z + "/bigimage.png").toFile());
+		assertColor(0xff0000, image.getRGB(128, 128));
+		assertColor(0xff0000, image.getRGB(300, 128));
 	}
 
 	@Test
@@ -185,7 +197,7 @@ class RenderOutputsTest {
 
 	@Test
 	void dbCacheIsWrittenAndThenRenderedFromWithoutPostgis() throws Exception {
-		Path cache = dir.resolve("cache");
+		Path cache = dir.resolve("missing/cache");
 		new Run(configuration(dir, true, "#ff0000", "<output imagetype=\"png\">" + files(dir.resolve("tiles")) + "<dbCache><folder>"
 				+ cache + "</folder></dbCache></output>")).renderTile(Z, X, Y);
 		assertTrue(Files.size(cache.resolve(Z + "/" + X + "/" + Y + ".dbcache")) > 0);

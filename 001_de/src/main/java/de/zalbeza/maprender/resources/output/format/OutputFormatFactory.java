@@ -41,11 +41,12 @@ public class OutputFormatFactory {
     		moll.setOffsetLon(conf.getOffsetLon());
     		return moll;
     	} else if ("albers".equalsIgnoreCase(conf.getName())) {
-    		// Constructor argument order: origin longitude, top parallel, bottom parallel.
+    		// Constructor argument order: origin longitude, top parallel, bottom parallel. The configured
+    		// degrees are converted to the radians AlbersTiles computes in.
     		AlbersTiles albers = new AlbersTiles(
-    				conf.getLonOrigin(),
-    				conf.getTopLatParallel(),
-    				conf.getBottomLatParallel());
+    				Math.toRadians(conf.getLonOrigin()),
+    				Math.toRadians(conf.getTopLatParallel()),
+    				Math.toRadians(conf.getBottomLatParallel()));
     		return albers;
     	}
     	

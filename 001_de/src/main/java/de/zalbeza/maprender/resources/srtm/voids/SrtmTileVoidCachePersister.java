@@ -24,8 +24,8 @@ public class SrtmTileVoidCachePersister {
 	
 	/**
 	 * Normalizes backslashes and appends a trailing slash. Returns null only when the folder is
-	 * missing and creation is not requested. mkdir creates only the last folder level, and its
-	 * result is not checked.
+	 * missing and creation is not requested. mkdirs creates missing parents too, and its result is
+	 * not checked.
 	 */
 	private String getFileName(String baseFolder, String fileName, boolean createMissingFolders) {
     	// *** verify ***
@@ -36,7 +36,7 @@ public class SrtmTileVoidCachePersister {
     	File baseFolderFile = new File(baseFolder);
     	if (!baseFolderFile.exists()) {
     		if (createMissingFolders) {
-    			baseFolderFile.mkdir();
+    			baseFolderFile.mkdirs();
     		}
     		else {
     			return null;

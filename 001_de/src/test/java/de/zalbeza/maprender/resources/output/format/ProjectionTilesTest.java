@@ -97,14 +97,21 @@ class ProjectionTilesTest {
 	}
 
 	@Test
-	void albersLeavesTilesOffTheGlobeWithoutBoxAndTurnsWithItsOrigin() {
+	void albersLeavesTilesOffTheGlobeWithoutBoxAndTakesItsAnglesInDegrees() {
 		AbstractMapTileOutput out = outputter("albers", 0, 0, 0);
-		assertNull(out.getBoundingBoxForTile(3, 3, 0));
+		assertNull(out.getBoundingBoxForTile(3, 0, 4));
 		assertNull(out.getBoundingBoxForTile(3, 0, 7));
 		assertNotNull(out.getBoundingBoxForTile(3, 3, 1));
-		// the origin longitude is taken in radians
-		assertNotEquals(out.getLonLatToPixel(8.5, 48.5, 10).getX(),
-				outputter("albers", 0, 0, 0.2).getLonLatToPixel(8.5, 48.5, 10).getX(), 1000);
+		// parallels 0 and 70 degrees: on the unit sphere lon 9.176, lat 48.783 lies at x 0.0866288, y 0.9792637
+		// (PROJ +proj=aea +lat_1=0 +lat_2=70), and lon 0, lat 0 at the pixel centre
+		Point point = out.getLonLatToPixel(9.176, 48.783, 10), origin = out.getLonLatToPixel(0, 0, 10);
+		assertEquals(0.0866288 / 0.9792637, (point.getX() - origin.getX()) / (origin.getY() - point.getY()), 1e-6);
+		// an origin longitude of 9 degrees turns the map so that north is up along 9 degrees east
+		AbstractMapTileOutput turned = outputter("albers", 0, 0, 9);
+		Point south = turned.getLonLatToPixel(9, 40, 10), north = turned.getLonLatToPixel(9, 50, 10);
+		assertEquals(south.getX(), north.getX(), 1e-6);
+		assertTrue(north.getY() < south.getY());
+		assertEquals(9, turned.getPixelToLonLat(north.getX(), north.getY(), 10).getX(), 1e-6);
 	}
 
 	@ParameterizedTest
