@@ -66,7 +66,7 @@ class ToolMainsTest {
 	}
 
 	@Test
-	void lglBwExtractDownloadZipsCopiesTheTifEntriesFlat(@TempDir Path dir) throws Exception {
+	void lglBwExtractDownloadZipsCopiesAndCountsTheTifEntriesFlat(@TempDir Path dir) throws Exception {
 		Path zips = Files.createDirectories(dir.resolve("zips")), out = dir.resolve("out");
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(zips.resolve("dgm1.zip")))) {
 			for (String entry : new String[] { "dgm1/dgm1_32_500_5400.tif", "dgm1_32_501_5400.tif", "dgm1/readme.txt" }) {
@@ -74,14 +74,28 @@ class ToolMainsTest {
 				zip.write(entry.getBytes());
 			}
 		}
-		LglBwExtractDownloadZips.main(new String[] { "-in", zips.toString(), "-out", out.toString() });
+		String output = runJava(dir, 0, LglBwExtractDownloadZips.class, "-in", zips.toString(), "-out", out.toString());
+		assertTrue(output.contains("Finished extraction of 2 tiles."), output);
 		assertEquals(Set.of("dgm1_32_500_5400.tif", "dgm1_32_501_5400.tif"), names(out));
 		assertEquals("dgm1/dgm1_32_500_5400.tif", Files.readString(out.resolve("dgm1_32_500_5400.tif")));
 	}
 
-	/** Sample of GEBCO tile (row, column) at (x, y) of a 4x4 tile: the tile number, then which edge. */
+	/** Sample of GEBCO tile (row, column) at (x, y) of a 4x4 tile: the tile number, then y, then x. */
 	private static int gebcoSample(int row, int column, int x, int y) {
-		return (row * 4 + column + 1) * 10 + (y == 0 ? 3 : y == 3 ? 4 : x == 0 ? 1 : x == 3 ? 2 : 0);
+		return (row * 4 + column + 1) * 100 + y * 10 + x;
+	}
+
+	/**
+	 * The sample the bordered tile (row, column) holds at (x, y): its own interior, the border cells
+	 * from the adjacent cell of each neighbour (columns wrap at the date line), and the outer edge
+	 * towards the pole a copy of the row inside it.
+	 */
+	private static int borderedSample(int row, int column, int x, int y) {
+		if (y == (row == 0 ? 0 : 5)) {
+			return borderedSample(row, column, x, row == 0 ? 1 : 4);
+		}
+		int tileRow = y == 0 || y == 5 ? 1 - row : row, tileColumn = x == 0 ? (column + 3) % 4 : x == 5 ? (column + 1) % 4 : column;
+		return gebcoSample(tileRow, tileColumn, x == 0 ? 3 : x == 5 ? 0 : x - 1, y == 0 ? 3 : y == 5 ? 0 : y - 1);
 	}
 
 	@Test
@@ -107,18 +121,12 @@ class ToolMainsTest {
 		for (int row = 0; row < 2; row++) {
 			for (int column = 0; column < 4; column++) {
 				Raster bordered = ImageIO.read(out.resolve(names[row][column]).toFile()).getRaster();
-				int left = (column + 3) % 4, right = (column + 1) % 4, other = 1 - row;
-				// the row of the other tile that touches this one, the border row next to it, the opposite border row
-				int edge = row == 0 ? 0 : 3, border = row == 0 ? 5 : 0, opposite = row == 0 ? 0 : 5;
-				String at = names[row][column];
-				assertEquals(6, bordered.getWidth(), at);
-				assertEquals(gebcoSample(row, column, 1, 1), bordered.getSample(2, 2, 0), at);
-				assertEquals(gebcoSample(row, left, 3, 2), bordered.getSample(0, 2, 0), at);
-				assertEquals(gebcoSample(row, right, 0, 2), bordered.getSample(5, 2, 0), at);
-				assertEquals(gebcoSample(other, column, 2, edge), bordered.getSample(2, border, 0), at);
-				assertEquals(gebcoSample(other, left, 3, edge), bordered.getSample(0, border, 0), at);
-				assertEquals(gebcoSample(other, right, 0, edge), bordered.getSample(5, border, 0), at);
-				assertEquals(bordered.getSample(2, row == 0 ? 1 : 4, 0), bordered.getSample(2, opposite, 0), at);
+				assertEquals(6, bordered.getWidth(), names[row][column]);
+				for (int x = 0; x < 6; x++) {
+					for (int y = 0; y < 6; y++) {
+						assertEquals(borderedSample(row, column, x, y), bordered.getSample(x, y, 0), names[row][column] + " " + x + "," + y);
+					}
+				}
 			}
 		}
 	}

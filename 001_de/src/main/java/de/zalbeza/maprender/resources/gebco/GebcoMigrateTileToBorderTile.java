@@ -134,22 +134,22 @@ public class GebcoMigrateTileToBorderTile {
 					// so the order in which files are processed does not matter. Each neighbour is
 					// decoded in full for one column or row and dropped before the next read.
 					BufferedImage leftImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[yIndex][leftIndex]));
-					for (int y = 1; y < leftImage.getHeight() - 1; y++) {
-						newRaster.setPixel(0, y, leftImage.getRaster().getPixel(leftImage.getWidth() - 1, y, pixel));
+					for (int y = 0; y < leftImage.getHeight(); y++) {
+						newRaster.setPixel(0, y + 1, leftImage.getRaster().getPixel(leftImage.getWidth() - 1, y, pixel));
 					}
 					leftImage = null;
 
 					log.info(" - right");
 					BufferedImage rightImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[yIndex][rightIndex]));
-					for (int y = 1; y < rightImage.getHeight() - 1; y++) {
-						newRaster.setPixel(newRaster.getWidth() - 1, y, rightImage.getRaster().getPixel(0, y, pixel));
+					for (int y = 0; y < rightImage.getHeight(); y++) {
+						newRaster.setPixel(newRaster.getWidth() - 1, y + 1, rightImage.getRaster().getPixel(0, y, pixel));
 					}
 					rightImage = null;
 
 					log.info(" - bottom");
 					BufferedImage bottomImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[1][xIndex]));
-					for (int x = 1; x < bottomImage.getWidth() - 1; x++) {
-						newRaster.setPixel(x, newRaster.getHeight() - 1, bottomImage.getRaster().getPixel(x, 0, pixel));
+					for (int x = 0; x < bottomImage.getWidth(); x++) {
+						newRaster.setPixel(x + 1, newRaster.getHeight() - 1, bottomImage.getRaster().getPixel(x, 0, pixel));
 					}
 					bottomImage = null;
 
@@ -174,22 +174,22 @@ public class GebcoMigrateTileToBorderTile {
 				} else {
 					log.info(" - left");
 					BufferedImage leftImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[yIndex][leftIndex]));
-					for (int y = 1; y < leftImage.getHeight() - 1; y++) {
-						newRaster.setPixel(0, y, leftImage.getRaster().getPixel(leftImage.getWidth() - 1, y, pixel));
+					for (int y = 0; y < leftImage.getHeight(); y++) {
+						newRaster.setPixel(0, y + 1, leftImage.getRaster().getPixel(leftImage.getWidth() - 1, y, pixel));
 					}
 					leftImage = null;
 
 					log.info(" - right");
 					BufferedImage rightImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[yIndex][rightIndex]));
-					for (int y = 1; y < rightImage.getHeight() - 1; y++) {
-						newRaster.setPixel(newRaster.getWidth() - 1, y, rightImage.getRaster().getPixel(0, y, pixel));
+					for (int y = 0; y < rightImage.getHeight(); y++) {
+						newRaster.setPixel(newRaster.getWidth() - 1, y + 1, rightImage.getRaster().getPixel(0, y, pixel));
 					}
 					rightImage = null;
 
 					log.info(" - top");
 					BufferedImage topImage = ImageIO.read(new File(inputFolder + File.separator + gebcoFiles[0][xIndex]));
-					for (int x = 1; x < topImage.getWidth() - 1; x++) {
-						newRaster.setPixel(x, 0, topImage.getRaster().getPixel(x, topImage.getHeight() - 1, pixel));
+					for (int x = 0; x < topImage.getWidth(); x++) {
+						newRaster.setPixel(x + 1, 0, topImage.getRaster().getPixel(x, topImage.getHeight() - 1, pixel));
 					}
 					topImage = null;
 

@@ -295,7 +295,8 @@ public class JaxaTile implements ITile {
 		// Loads neighbours lazily, so asking for surroundings can trigger loading tiles through
 		// the cache.
 		if (!currentTile.isLoaded()) {
-			currentTile = jaxaTileCache.loadTile(currentTile, this.heightDiffThreshold);
+			ITile loaded = jaxaTileCache.loadTile(currentTile, this.heightDiffThreshold);
+			if (loaded != null) currentTile = loaded;
 		}
 
 		return currentTile;

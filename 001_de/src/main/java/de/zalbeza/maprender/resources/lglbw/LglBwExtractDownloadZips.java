@@ -126,9 +126,8 @@ public class LglBwExtractDownloadZips {
 									 fos.write(buffer, 0, length);
 								 }
 							 }
+							 tileCounter++;
 					     }
-					     
-					     tileCounter++;
 				     }
 				} catch (Exception e) {
 					System.out.println("Could not export ZIP file: " + inputFile.getAbsolutePath());

@@ -306,7 +306,8 @@ public class SrtmTile implements ITile {
 		ITile currentTile = srtmTileCache.getCachedTile(lon + lonShift, lat + latShift, heightDiffThreshold,
 				heightPointDiffThreshold);
 		if (!currentTile.isLoaded()) {
-			currentTile = srtmTileCache.loadTile(currentTile, heightDiffThreshold);
+			ITile loaded = srtmTileCache.loadTile(currentTile, heightDiffThreshold);
+			if (loaded != null) currentTile = loaded;
 		}
 		return currentTile;
 	}

@@ -119,6 +119,18 @@ class HeightSourcesTest {
 	}
 
 	@Test
+	void missingNeighboursWithoutMockTilesLeaveTheTileItsHeights() throws Exception {
+		hgt(dir.resolve("N47E008.hgt"), 121, HeightSourcesTest::srtm);
+		tiff(dir.resolve("N047E008.tif"), 120, (row, col) -> -300 + 5 * row);
+		String mock = "<mock-missing-tiles>true</mock-missing-tiles>", noMock = "<mock-missing-tiles>false</mock-missing-tiles>";
+		// inside the cell, so that the missing neighbours are asked for but not read
+		assertEquals(1150, heightAt(srtmSource("").replace(mock, noMock), 12, 8.5, 47.75, 0, 0), 5);
+		String jaxa = "<jaxa><folder>" + dir + "</folder><format>[NS][lat][EW][lon].tif</format><cache>20</cache>" + noMock
+				+ "<mock-size>120</mock-size></jaxa>";
+		assertEquals(-150, heightAt(jaxa, 12, 8.5, 47.75, 0, 0), 5);
+	}
+
+	@Test
 	void gebcoSkipsItsBorder() throws Exception {
 		// 20 data cells of 4.5 degrees between a one-pixel border, 100 m higher each row southwards
 		tiff(dir.resolve("gebco_90.0_0.0_0.0_90.0.tif"), 22, (row, col) -> row == 0 || col == 0 || row == 21 || col == 21 ? 9999 : 100 * row);
