@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * FIELD access with explicit, mostly hyphenated element names. Renaming a field does not change
  * the XML, but changing an annotation does.
  */
-@XmlRootElement(name = "jaxa")
+@XmlRootElement(name = "gebco")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class RenderConfigurationGebco implements Serializable
 {
