@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * Each job comes from one <job> entry of RenderConfigurationJobs. name and skip are read as
  * attributes, and the rest as child elements.
  */
-@XmlRootElement(name = "jobs")
+@XmlRootElement(name = "job")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class RenderConfigurationJob implements Serializable {
 
