@@ -225,7 +225,15 @@ public abstract class BaseAccessor {
                 String[] values = value.split(",");
 
                 // Only the first two comma-separated parts are used.
-                return Optional.of(new Point(Double.parseDouble(values[0]), Double.parseDouble(values[1])));
+                if (values.length < 2) {
+                    return Optional.empty();
+                }
+                Double x = parseDouble(values[0]);
+                Double y = parseDouble(values[1]);
+                if (null == x || null == y) {
+                    return Optional.empty();
+                }
+                return Optional.of(new Point(x, y));
             } else {
                 return Optional.empty();
             }
