@@ -305,7 +305,7 @@ public class OsmRuleFilter{
 			if (i == currentFilterDescription.length() -1 && currentParsingStartPoint < i){
 
 				// is there anything left to parse after last closing-bracket?
-				String suffixPartDescription = currentFilterDescription.substring(indexClosingBracket+1, currentFilterDescription.length());				
+				String suffixPartDescription = currentFilterDescription.substring(currentParsingStartPoint, currentFilterDescription.length());				
 				if (!suffixPartDescription.trim().isEmpty()){
 
 					OsmRuleFilterPart suffixPart = new OsmRuleFilterPart(suffixPartDescription.trim());
@@ -363,8 +363,10 @@ public class OsmRuleFilter{
 	public OsmRuleFilterResult matchesResultSet(RenderResultSetCache resultSetCache, double currentDenominator){
 
 		OsmRuleFilterResult result = new OsmRuleFilterResult();
-		// The rule must be set, because getDefaultTrueFilter creates the filter without one.
-		result.setRuleIdentifier(rule.getIdentifier());
+		// getDefaultTrueFilter creates the filter without a rule, so the identifier is then left unset.
+		if (rule != null){
+			result.setRuleIdentifier(rule.getIdentifier());
+		}
 		result.setDenominatorRangeMin(minScaleDenominator);
 		result.setDenominatorRangeMax(maxScaleDenominator);
 		result.setDenominatorRangeActual(currentDenominator);
