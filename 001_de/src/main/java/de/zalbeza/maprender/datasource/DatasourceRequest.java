@@ -48,17 +48,26 @@ public class DatasourceRequest {
 		Optional<ResultSet> result = Optional.empty();
 		if (this.connection.isPresent()) {
 			Connection con = this.connection.get();
+			PreparedStatement statement = null;
 			try {
 				query = escapeQueryForPreparedStatement(query);
 				// A scroll-insensitive, read-only cursor lets callers move around and call
 				// getRow() without the data changing underneath them.
-				pStatement = con.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				statement = con.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				pStatement = statement;
 				// Rows are fetched 1000 at a time instead of loading the whole result at once.
 				pStatement.setFetchSize(1000);
 				resultSet = pStatement.executeQuery();
 				result = Optional.ofNullable(resultSet);
 			} catch (SQLException e) {
 				log.error("createResultSet: Error during executing query: " + query, e);
+				if (statement != null) {
+					try {
+						statement.close();
+					} catch (SQLException e2) {
+						log.error("createResultSet: Error during closing of Statement", e2);
+					}
+				}
 				try {
 					// After a failure the connection is rolled back so it can be reused; a failed
 					// rollback is only logged.
