@@ -99,9 +99,10 @@ public class PooledRenderDatasource implements IRenderDatasource {
 			try {
 				log.info("inspectConnection: DatabaseProductName=" + conn.getMetaData().getDatabaseProductName());
 				log.info("inspectConnection: DatabaseProductVersion=" + conn.getMetaData().getDatabaseProductVersion());
-				ResultSet resultSet = conn.getMetaData().getTables(null, "public", "%", null);
-				while (resultSet.next()) {
-					log.debug("inspectConnection: Table=" + resultSet.getString(2) + " / " + resultSet.getString(3));
+				try (ResultSet resultSet = conn.getMetaData().getTables(null, "public", "%", null)) {
+					while (resultSet.next()) {
+						log.debug("inspectConnection: Table=" + resultSet.getString(2) + " / " + resultSet.getString(3));
+					}
 				}
 				return true;
 			} catch (SQLException e) {
