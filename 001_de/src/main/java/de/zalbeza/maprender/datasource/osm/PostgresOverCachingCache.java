@@ -83,7 +83,7 @@ public class PostgresOverCachingCache {
     /**
      * Uses the same matching rule as getResultSet; null arguments give false.
      */
-    public boolean isInCache(String cachingKeyFromSqlQuery, BoundingBox bbox)
+    public synchronized boolean isInCache(String cachingKeyFromSqlQuery, BoundingBox bbox)
     {
         if (cachingKeyFromSqlQuery != null && bbox != null)
         {
