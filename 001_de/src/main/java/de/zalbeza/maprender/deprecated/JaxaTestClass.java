@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 
 import javax.imageio.IIOImage;
@@ -37,6 +38,8 @@ public class JaxaTestClass
 	 */
 	public void test ()
 	{	
+	    ImageInputStream iis = null;
+	    ImageReader reader = null;
 	    try
 	    {
 	    	File imageFile = new File("D:\\Downloads\\jaxa\\ALPSMLC30_N048E008_DSM.tif");
@@ -45,12 +48,12 @@ public class JaxaTestClass
 	    	BufferedImage tiff = ImageIO.read(imageFile);
 	    	tiff.toString();
 	    	
-	    	ImageInputStream iis = ImageIO.createImageInputStream(imageFile);
+	    	iis = ImageIO.createImageInputStream(imageFile);
 	    	Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
 	    	
 			IIOMetadata genericMetadata = null;
 	    	TIFFImageMetadata tiffMetadata = null;
-	    	ImageReader reader = null;
+	    	reader = null;
 
 
 	    	// If several TIFFImageReaders match, the last one wins. Each match rebinds the same
@@ -111,6 +114,24 @@ public class JaxaTestClass
 	    catch (Exception e)
 	    {
 	    	e.printStackTrace();
+	    }
+	    finally
+	    {
+	    	if (reader != null)
+	    	{
+	    		reader.dispose();
+	    	}
+	    	if (iis != null)
+	    	{
+	    		try
+	    		{
+	    			iis.close();
+	    		}
+	    		catch (IOException e)
+	    		{
+	    			e.printStackTrace();
+	    		}
+	    	}
 	    }
 	    
 	    
