@@ -608,8 +608,8 @@ public class SrtmCollectTile implements Serializable {
 	}
 	
 	/**
-	 * Box average over columns x - r .. x + r - 1 and the matching rows, clamped to the buffer.
-	 * For example, r = 2 at x = 10 averages columns 8 to 11. Radius 0 is widened to the single
+	 * Box average over columns x - r .. x + r and the matching rows, clamped to the buffer.
+	 * For example, r = 2 at x = 10 averages columns 8 to 12. Radius 0 is widened to the single
 	 * pixel itself.
 	 */
 	public SrtmCollectTile blur(int blurRadius) {
@@ -623,25 +623,24 @@ public class SrtmCollectTile implements Serializable {
 				if (leftSmoothIndex < 0)
 					leftSmoothIndex = 0;
 
-				int rightSmoothIndex = x + blurRadius;
+				int rightSmoothIndex = x + blurRadius + 1;
 				if(rightSmoothIndex == leftSmoothIndex)
 					rightSmoothIndex = leftSmoothIndex + 1;
 
-				// Clamping to bufferedTileSize - 1 with an exclusive end means the last row and
-				// column are never sampled.
-				if (rightSmoothIndex >= bufferedTileSize)
-					rightSmoothIndex = bufferedTileSize - 1;
+				// The end index is exclusive, so it is clamped to bufferedTileSize.
+				if (rightSmoothIndex > bufferedTileSize)
+					rightSmoothIndex = bufferedTileSize;
 
 				int topSmoothIndex = y - blurRadius;
 				if (topSmoothIndex < 0)
 					topSmoothIndex = 0;
 
-				int bottomSmoothIndex = y + blurRadius;
+				int bottomSmoothIndex = y + blurRadius + 1;
 				if(bottomSmoothIndex == topSmoothIndex)
 					bottomSmoothIndex = topSmoothIndex + 1;
 
-				if (bottomSmoothIndex >= bufferedTileSize)
-					bottomSmoothIndex = bufferedTileSize - 1;
+				if (bottomSmoothIndex > bufferedTileSize)
+					bottomSmoothIndex = bufferedTileSize;
 
 				int sampleSizeX = 1;
 				int sampleSizeY = 1;
@@ -654,8 +653,7 @@ public class SrtmCollectTile implements Serializable {
 						++counter;
 					}
 				}
-				// The window is empty, for example in the last column with radius 0. In that case
-				// the pixel keeps its own averaged value.
+				// If the window is empty, the pixel keeps its own averaged value.
 				if (counter != 0) {
 					float smoothedValue = totalValues / counter;
 					newMultipleValueBuffer.addValue(x, y, smoothedValue);											
