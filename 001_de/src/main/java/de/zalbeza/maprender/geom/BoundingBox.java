@@ -454,7 +454,7 @@ public class BoundingBox implements Serializable {
 
 	@Override
 	public String toString() {
-		return "BoundingBox[left=" + left + ", top=" + bottom + ", right=" + right + ", bottom=" + top + ", ltrb=" + left + "," + top + "," + right + "," + bottom + "]";
+		return "BoundingBox[left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom + ", ltrb=" + left + "," + top + "," + right + "," + bottom + "]";
 	}
 
 	@Override
