@@ -662,25 +662,25 @@ public class Line {
 		 * Test for intersection code
 		 */
 		Line bbLeft = new Line(bbox.getLeftTop(), bbox.getLeftBottom());
-		Point leftX = this.getIntersection(bbLeft);
+		Point leftX = this.getIntersectionBetweenStartStop(bbLeft);
 		if (leftX != null) {
 			return true;
 		}
 
 		Line bbRight = new Line(bbox.getRightTop(), bbox.getRightBottom());
-		Point rightX = this.getIntersection(bbRight);
+		Point rightX = this.getIntersectionBetweenStartStop(bbRight);
 		if (rightX != null) {
 			return true;
 		}
 
 		Line bbTop = new Line(bbox.getLeftTop(), bbox.getRightTop());
-		Point topX = this.getIntersection(bbTop);
+		Point topX = this.getIntersectionBetweenStartStop(bbTop);
 		if (topX != null) {
 			return true;
 		}
 
 		Line bbBottom = new Line(bbox.getLeftBottom(), bbox.getRightBottom());
-		Point bottomX = this.getIntersection(bbBottom);
+		Point bottomX = this.getIntersectionBetweenStartStop(bbBottom);
 		if (bottomX != null) {
 			return true;
 		}
