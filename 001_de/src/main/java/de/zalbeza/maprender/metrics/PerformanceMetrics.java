@@ -87,7 +87,7 @@ public class PerformanceMetrics {
 	 * @param zoom requested zoom level
 	 * @return metric object for requested zoom level
 	 */
-	public ZoomLevelPerformanceMetrics getZoomLevelPerformanceMetric(double zoom) {
+	public synchronized ZoomLevelPerformanceMetrics getZoomLevelPerformanceMetric(double zoom) {
 		// The zoom is boxed to a Double, so lookup uses Double.equals. Only exactly equal values
 		// share a level: 14.0 and 14.000001 are separate, and so are 0.0 and -0.0.
 		if (!zoomLevelPerformanceMetrics.containsKey(zoom)) {

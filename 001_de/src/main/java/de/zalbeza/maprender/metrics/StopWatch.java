@@ -55,9 +55,11 @@ public class StopWatch {
 		long duration = timestampStop - timestampStart;
 
 		// The shared entry for this name is created on first use.
-		AverageMetric metric = getMetric(metricName);
-		metric.counts ++;
-		metric.totalDuration += duration;
+		synchronized (metrics) {
+			AverageMetric metric = getMetric(metricName);
+			metric.counts ++;
+			metric.totalDuration += duration;
+		}
 
 		return duration;
 	}
