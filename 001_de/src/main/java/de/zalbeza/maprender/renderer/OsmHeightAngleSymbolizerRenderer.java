@@ -65,12 +65,12 @@ public class OsmHeightAngleSymbolizerRenderer extends AbstractSymbolizerRenderer
         // Reads the neighbours at -1 and at pixelTileSize, so the collector tile must supply
         // values one pixel beyond the tile on every side. Only the steepest of the four directions
         // counts. The difference is absolute, so which way the slope runs does not matter.
-        maxHeightDiff = Math.max(maxHeightDiff, getHeightDiff(heightCollectorTile.getValue(x - 1, y - 1), heightCollectorTile.getValue(x + 1, y + 1)));
-        maxHeightDiff = Math.max(maxHeightDiff, getHeightDiff(heightCollectorTile.getValue(x - 1, y + 1), heightCollectorTile.getValue(x + 1, y - 1)));
+        maxHeightDiff = Math.max(maxHeightDiff, getHeightDiff(heightCollectorTile.getValue(x - 1, y - 1), heightCollectorTile.getValue(x + 1, y + 1)) / (float) Math.sqrt(2));
+        maxHeightDiff = Math.max(maxHeightDiff, getHeightDiff(heightCollectorTile.getValue(x - 1, y + 1), heightCollectorTile.getValue(x + 1, y - 1)) / (float) Math.sqrt(2));
         maxHeightDiff = Math.max(maxHeightDiff, getHeightDiff(heightCollectorTile.getValue(x - 1, y), heightCollectorTile.getValue(x + 1, y)));
         maxHeightDiff = Math.max(maxHeightDiff, getHeightDiff(heightCollectorTile.getValue(x, y - 1), heightCollectorTile.getValue(x, y + 1)));
 
-        float maxSlopeDegree = (float) Math.toDegrees(Math.atan(maxHeightDiff / meterPerPixel));
+        float maxSlopeDegree = (float) Math.toDegrees(Math.atan(maxHeightDiff / (2.0f * meterPerPixel)));
 
         // make it visible
         float rootedMaxSlopeDegree = (float) Math.sqrt(maxSlopeDegree);
