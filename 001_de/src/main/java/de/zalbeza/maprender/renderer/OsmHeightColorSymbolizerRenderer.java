@@ -182,9 +182,10 @@ public class OsmHeightColorSymbolizerRenderer extends AbstractSymbolizerRenderer
 					} else {
 						
 						for (int i = 0; i < heightList.length - 1; i++) {
-							// Intervals are half-open, [h_i, h_(i+1)), so a value lying on a
-							// border takes the upper interval's start colour.
-							if (value >= heightList[i] && value < heightList[i + 1]) {// value over border
+							// Intervals are half-open, [h_i, h_(i+1)), except the last, which also
+							// holds its upper end, so a value lying on an inner border takes the
+							// upper interval's start colour.
+							if (value >= heightList[i] && (value < heightList[i + 1] || (i == heightList.length - 2 && value <= heightList[i + 1]))) {// value over border
 
 								rgbaMin[0] = colorList[i].getRed();
 								rgbaMin[1] = colorList[i].getGreen();
@@ -377,7 +378,7 @@ public class OsmHeightColorSymbolizerRenderer extends AbstractSymbolizerRenderer
 					} else {
 						
 						for (int i = 0; i < heightList.length - 1; i++) {
-							if (heightDiff >= heightList[i] && heightDiff < heightList[i + 1]) {// value over border
+							if (heightDiff >= heightList[i] && (heightDiff < heightList[i + 1] || (i == heightList.length - 2 && heightDiff <= heightList[i + 1]))) {// value over border
 
 								rgbaMin[0] = colorList[i].getRed();
 								rgbaMin[1] = colorList[i].getGreen();
