@@ -746,6 +746,18 @@ public class OsmRenderer {
                 // loop goes on with the next style.
                 if (cacheLayer == null) {
                     // skip the render for this layer
+                    if (baseFilterLayer != null) {
+                        renderRequest.getRenderImage().discardLayer(baseFilterLayer);
+                    }
+                    if (filterLayer != null) {
+                        renderRequest.getRenderImage().discardLayer(filterLayer);
+                    }
+                    if (compOpLayer != null) {
+                        renderRequest.getRenderImage().discardLayer(compOpLayer);
+                    }
+                    if (opacityLayer != null) {
+                        renderRequest.getRenderImage().discardLayer(opacityLayer);
+                    }
                     continue;
                 }
 
