@@ -94,6 +94,7 @@ public class OsmShieldSymbolizerRenderer extends AbstractSymbolizerRenderer {
 		} 
     	Optional<String> optionalFile = shieldSymbolizer.getFile();
     	if (!optionalFile.isPresent()) {
+    		dummyCanvas.dispose();
     		log.error("renderShieldSymbolizer: no symbol file given");
     		// Here the symbol is mandatory. The line variant instead draws nothing when no file is
     		// given.
@@ -101,6 +102,7 @@ public class OsmShieldSymbolizerRenderer extends AbstractSymbolizerRenderer {
     	}
     	BufferedImage symbol = symbolsCache.getSymbol(optionalFile.get());
     	if (symbol == null) {
+    		dummyCanvas.dispose();
     		log.error("renderShieldSymbolizer: no symbol file available: "+optionalFile+". Skip rendering of tile.");
     		throw new RuntimeException("renderShieldSymbolizer: no symbol file available: "+optionalFile+". Skip rendering of tile.");
     	}
@@ -144,6 +146,7 @@ public class OsmShieldSymbolizerRenderer extends AbstractSymbolizerRenderer {
 		for (int i = 0; i < textRows.getTextRows().size(); i++) {
 			TextRow textRow = textRows.getTextRows().get(i);
     		BoundingBox rowBBox = textPointRenderHints.getTextRowBoundingBox(textRow, i, textBBox);
+    		int rowFontType = fontType;
 			if (textHaloStroke.isPresent()) {
 				canvas.setColor(colorHalo);
 		    	double leftX = rowBBox.getLeft();
@@ -177,6 +180,7 @@ public class OsmShieldSymbolizerRenderer extends AbstractSymbolizerRenderer {
 		    	}
 			}
 				canvas.setColor(colorFill);
+				fontType = rowFontType;
 		    	double leftX = rowBBox.getLeft();
 				for (int k = 0; k < textRow.getTextRowEntries().size(); k++) {
 					TextRowEntry entry = textRow.getTextRowEntries().get(k);
@@ -306,6 +310,7 @@ public class OsmShieldSymbolizerRenderer extends AbstractSymbolizerRenderer {
 				for (int i = 0; i < textRows.getTextRows().size(); i++) {
 					TextRow textRow = textRows.getTextRows().get(i);
 		    		BoundingBox rowBBox = textPointRenderHints.getTextRowBoundingBox(textRow, i, textBBox);
+		    		int rowFontType = fontType;
 					if (textHaloStroke.isPresent()) {
 						canvas.setColor(colorHalo);
 				    	double leftX = rowBBox.getLeft();
@@ -333,6 +338,7 @@ public class OsmShieldSymbolizerRenderer extends AbstractSymbolizerRenderer {
 				    	}
 					}
 						canvas.setColor(colorFill);
+						fontType = rowFontType;
 				    	double leftX = rowBBox.getLeft();
 						for (int k = 0; k < textRow.getTextRowEntries().size(); k++) {
 							TextRowEntry entry = textRow.getTextRowEntries().get(k);
