@@ -87,6 +87,7 @@ public class OsmTextSymbolizerRenderer extends AbstractSymbolizerRenderer {
         // The overlap check runs even when overlap is allowed. allowOverlap only skips registering
         // this label, so later labels may cover it.
         if (allOverlapManager.hasOverlappingItems(renderTextItem, true, true, true, true)) {
+            dummyCanvas.dispose();
             return;
         }
 
@@ -101,6 +102,7 @@ public class OsmTextSymbolizerRenderer extends AbstractSymbolizerRenderer {
             TextRow textRow = textRows.getTextRows().get(i);
 
             BoundingBox rowBBox = textPointRenderHints.getTextRowBoundingBox(textRow, i, textBBox);
+            int rowFontType = fontType;
 
             // The halo is outlined before the fill so the fill lies on top. Each letter picks its
             // own best-fitting font and advances by its own width, so there is no kerning between
@@ -112,8 +114,8 @@ public class OsmTextSymbolizerRenderer extends AbstractSymbolizerRenderer {
                     TextRowEntry entry = textRow.getTextRowEntries().get(k);
                     // type 1 entries only switch the face style
                     if (entry.getType() == 1) {
-                        // fontType is not reset between rows or between the halo and fill passes,
-                        // so a style switch carries into whatever is drawn next.
+                        // fontType is not reset between rows, so a style switch carries into the
+                        // following rows.
                         fontType = entry.getFaceStyle();
                         continue;
                     }
@@ -138,6 +140,7 @@ public class OsmTextSymbolizerRenderer extends AbstractSymbolizerRenderer {
             }
 
             canvas.setColor(color);
+            fontType = rowFontType;
             double leftX = rowBBox.getLeft();
             for (int k = 0; k < textRow.getTextRowEntries().size(); k++) {
                 TextRowEntry entry = textRow.getTextRowEntries().get(k);
