@@ -278,6 +278,7 @@ public class RenderOverlapManager {
         renderedTextItems.addAll(other.getRenderedTextItems());
         renderedShieldItems.addAll(other.getRenderedShieldItems());
         renderedTextLineItems.addAll(other.getRenderedTextLineItems());
+        renderedSrtmTextItems.addAll(other.renderedSrtmTextItems);
     }
 
     public ArrayList<RenderShieldItem> getRenderedShieldItems() {
