@@ -59,10 +59,11 @@ public class RenderProgressTrackingSqLiteAccessor extends AbstractSqLiteDbAccess
         // INSERT OR REPLACE overwrites the row of the same tile, so marking a tile incomplete
         // flips its flag rather than adding a row.
         String sqlMetadata = "INSERT OR REPLACE INTO tiles(x,y,z,rendered) VALUES(?,?,?,?);";
+        PreparedStatement pstmt = null;
         try {
             // A missing or closed connection makes this a silent no-op.
             if (connection != null && !connection.isClosed()) {
-                PreparedStatement pstmt = connection.prepareStatement(sqlMetadata);
+                pstmt = connection.prepareStatement(sqlMetadata);
 
                 pstmt.setInt(1, x);
                 pstmt.setInt(2, y);
@@ -76,10 +77,17 @@ public class RenderProgressTrackingSqLiteAccessor extends AbstractSqLiteDbAccess
                     connection.commit();
                 } catch (SQLException e) {
                 }
-                pstmt.close();
             }
         } catch (SQLException e) {
             log.error("setRendered: an sql exception occured", e);
+        } finally {
+            try {
+                if (pstmt != null && !pstmt.isClosed()) {
+                    pstmt.close();
+                }
+            } catch (SQLException e) {
+                log.error("setRendered: Could not close prepared statement", e);
+            }
         }
     }
 
