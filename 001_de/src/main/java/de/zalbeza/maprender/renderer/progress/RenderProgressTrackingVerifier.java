@@ -20,8 +20,8 @@ public class RenderProgressTrackingVerifier {
 
     public void verify(String configurationFile) {
 
-        // Any exception, including a non-numeric zoom, ends the run for all remaining jobs, and
-        // stopTracking is skipped for the current one.
+        // Any exception, including a non-numeric zoom, ends the run for all remaining jobs; the
+        // current job's tracking is still stopped.
         try {
 
             ConfigurationLoader configurationLoader = new ConfigurationLoader();
@@ -54,6 +54,7 @@ public class RenderProgressTrackingVerifier {
                 RenderProgressTracking renderProgressTracking = new RenderProgressTracking(
                         configuration, jobs.get(jobIndex));
                 renderProgressTracking.startTracking();
+                try {
 
                 // use zoom levels from the configured range
                 for (int zoom = zoomMin; zoom <= zoomMax; zoom++) {
@@ -128,8 +129,10 @@ public class RenderProgressTrackingVerifier {
                     }
                 }
 
-                // Closes this job's connection before the next job opens its own.
-                renderProgressTracking.stopTracking();
+                } finally {
+                    // Closes this job's connection before the next job opens its own.
+                    renderProgressTracking.stopTracking();
+                }
             }
 
         } catch (Exception e) {
