@@ -57,7 +57,7 @@ public class RenderManager {
     private ConfigurationLoader configurationLoader;
     private StopWatch totalDurationStopwatch;
     private RenderRequestAllJobsProgress progressMonitor;
-    boolean allThreadsFinishedCallbackReceived = false;
+    volatile boolean allThreadsFinishedCallbackReceived = false;
     private EmbeddedJettyServer embeddedJettyServer = null;
 
     /**
@@ -175,6 +175,7 @@ public class RenderManager {
         if (hasDBConfigured && successfullConnection == false) {
             log.error("startRendering: a database connection was configured but no connection could be established:  "
                     + configuration.getMaprenderConfiguration().getDatasources().getDb());
+            datasource.disconnect();
             if (embeddedJettyServer != null) embeddedJettyServer.stopServer();
             return;
         }
@@ -187,6 +188,8 @@ public class RenderManager {
             connectableResourceManager.connectAllConnectableResources();
         } catch (Exception e) {
             log.error("startRendering: could not connect to all required resources: exiting.", e);
+            connectableResourceManager.disconnectAllConnectableResources();
+            datasource.disconnect();
             if (embeddedJettyServer != null) embeddedJettyServer.stopServer();
             return;
         }
@@ -362,7 +365,7 @@ public class RenderManager {
             xTileCount = 1;
         }
 
-        int totalTileCount = (xTileCount * yTileCount);
+        long totalTileCount = ((long) xTileCount * yTileCount);
         return totalTileCount;
     }
 
@@ -683,7 +686,7 @@ public class RenderManager {
                     log.debug("computeRenderRequests: xTileCount=" + xTileCount);
                     log.debug("computeRenderRequests: yTileCount=" + yTileCount);
 
-                    int totalTileCount = (xTileCount * yTileCount);
+                    long totalTileCount = ((long) xTileCount * yTileCount);
                     log.info("computeRenderRequests: zoom=" + zoom + ", totalTileCount=" + totalTileCount
                             + ", tilesToRenderPerRow=" + tilesToRenderPerRow);
 
@@ -962,8 +965,7 @@ public class RenderManager {
                     // each layer to at most one logged geometry.
                     if (datasource.getConnection().isPresent()) {
                         Connection connection = datasource.getConnection().get();
-                        try {
-                            Statement statement = connection.createStatement();
+                        try (Statement statement = connection.createStatement()) {
                             statement.setMaxRows(1);
                             ResultSet resultSet = statement.executeQuery(capsulatedQuery);
 

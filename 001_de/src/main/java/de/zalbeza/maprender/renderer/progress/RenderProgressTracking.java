@@ -144,7 +144,7 @@ public class RenderProgressTracking {
      * @param tileIndexBottom
      * @return true if the zoom level must be rendered
      */
-    public boolean isZoomLevelRenderingRequired(final double zoom, final int expectedCount,
+    public boolean isZoomLevelRenderingRequired(final double zoom, final long expectedCount,
             final int tileIndexLeft, final int tileIndexRight, final int tileIndexTop,
             final int tileIndexBottom) {
         if (!isTrackingConnectionAvailable) {

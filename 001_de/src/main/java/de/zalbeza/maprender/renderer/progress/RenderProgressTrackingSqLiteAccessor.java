@@ -170,7 +170,7 @@ public class RenderProgressTrackingSqLiteAccessor extends AbstractSqLiteDbAccess
         return 0;
     }
 
-    public boolean isRendered(final int zoom, final int expectedCount, final int tileIndexLeft,
+    public boolean isRendered(final int zoom, final long expectedCount, final int tileIndexLeft,
             final int tileIndexRight,
             final int tileIndexTop, final int tileIndexBottom) {
 
