@@ -118,7 +118,7 @@ public class RenderRequestJobProgress {
 
 
     /**
-     * Failures add nothing to tilesDone, so they never bring the job to its completion check.
+     * Failures add nothing to tilesDone, but count towards completion like done tiles.
      */
     public synchronized void addTileFailed(long zoom) {
         tilesFailed++;
@@ -154,12 +154,11 @@ public class RenderRequestJobProgress {
     }
 
     /**
-     * Uses equality, so tracking stops only when tilesDone hits tilesCount exactly. For example,
-     * with a count of 100 and 98 done, adding 5 reaches 103 and tracking is never stopped. Callers
-     * hold the object lock.
+     * Uses isDone(), so failed tiles count and a done count past tilesCount still stops tracking.
+     * Callers hold the object lock.
      */
     private void checkIfAllTilesOfJobDone() {
-        if (tilesDone == tilesCount) {
+        if (isDone()) {
             if (renderProgressTracking.isPresent()) {
                 log.info("checkIfAllTilesOfJobDone: closing sqlite db connection for render process tracking");
                 renderProgressTracking.get().stopTracking();
