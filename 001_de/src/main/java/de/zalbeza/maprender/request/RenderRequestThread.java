@@ -69,7 +69,7 @@ public class RenderRequestThread implements Runnable {
             if(renderProgressTracking.isTrackingConfigured() && exceptionInRenderer == false) {
             	renderProgressTracking.trackRenderRequestCompleted(renderRequest);
             }
-        	renderProgressTrackStopWatch.stop("tile-cleanup-zoom-"+(int)renderRequest.getZoomInfo().getZoom(), useMetric);
+        	renderProgressTrackStopWatch.stop("tile-render-process-tracking-zoom-"+(int)renderRequest.getZoomInfo().getZoom(), useMetric);
         	renderRequest.getThreadPerformanceMetrics().addMetric("tile-render-process-tracking", renderProgressTrackStopWatch, useMetric);
 
         	StopWatch cleanupStopWatch = StopWatch.start(useMetric);
