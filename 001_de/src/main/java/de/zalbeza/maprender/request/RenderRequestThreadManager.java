@@ -87,6 +87,7 @@ public class RenderRequestThreadManager {
      * Runs on the pool thread that just finished a task, called from afterExecute.
      */
     public void notifiyThreadFinished(double zoom, int activeThreadCount, long duration) {
+    	synchronized (this) {
     	this.threadCompletedCounter++;
     	
     	if(isThreadCountAutoDetectionConfigured) {
@@ -108,6 +109,7 @@ public class RenderRequestThreadManager {
 			    this.performanceMetrics.setDynamicParallelThreadCount(newParallelThreadCount);
             }        		
 
+    	}
     	}
 
     	// Once all jobs report done, the pool is shut down and the finish callback runs on this
