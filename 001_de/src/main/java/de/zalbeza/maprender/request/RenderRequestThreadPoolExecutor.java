@@ -36,7 +36,7 @@ public class RenderRequestThreadPoolExecutor extends ThreadPoolExecutor {
     @Override 
     protected void beforeExecute(Thread t, Runnable r) {
         super.beforeExecute(t, r);
-        this.activeThreadCount++;
+        synchronized (this) { this.activeThreadCount++; }
     }
 
     @Override
@@ -52,8 +52,9 @@ public class RenderRequestThreadPoolExecutor extends ThreadPoolExecutor {
             duration = renderRequestThread.getDuration();
         }
 
-        this.activeThreadCount--;
-        this.threadManager.notifiyThreadFinished(zoom, this.activeThreadCount, duration);
+        int activeCount;
+        synchronized (this) { activeCount = --this.activeThreadCount; }
+        this.threadManager.notifiyThreadFinished(zoom, activeCount, duration);
 
     }
 }
