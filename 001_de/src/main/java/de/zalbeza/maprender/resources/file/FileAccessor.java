@@ -155,7 +155,11 @@ public abstract class FileAccessor {
 		if (!baseFolder.endsWith("/")) {
 			baseFolder = baseFolder + "/";
 		}
-		return getFolderName(baseFolder, zoom, xIndex, createMissingFolders) + "/" + yIndex + "." + fileType;
+		String folderName = getFolderName(baseFolder, zoom, xIndex, createMissingFolders);
+		if (folderName == null) {
+			return null;
+		}
+		return folderName + "/" + yIndex + "." + fileType;
 	}
 
 	public Optional<File> getFile(
