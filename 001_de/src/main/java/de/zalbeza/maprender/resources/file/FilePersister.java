@@ -113,10 +113,14 @@ public class FilePersister extends FileAccessor implements IRenderOutputPersiste
 				jpegParams.setCompressionQuality(quality / 100f);
 				ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
 				FileImageOutputStream fos = new FileImageOutputStream(yFile);
-				writer.setOutput(fos);
+				try {
+					writer.setOutput(fos);
 
-				writer.write(null, new IIOImage(alphaLessImage, null, null), jpegParams);
-				fos.close();
+					writer.write(null, new IIOImage(alphaLessImage, null, null), jpegParams);
+				} finally {
+					writer.dispose();
+					fos.close();
+				}
 			}
 			else if ("bmp".equalsIgnoreCase(fileType)) {
 				// BMP is written without alpha as well.
