@@ -105,6 +105,10 @@ public class TilesAsImagePersister extends FileAccessor implements IRenderOutput
                 // not in cache but exisiting
                 try {
                     bigImage = ImageIO.read(zoomLevelFile);
+                    if (bigImage == null) {
+                        log.error("persistTile: could not decode the bigimage file: " + zoomLevelFile.getAbsolutePath());
+                        return;
+                    }
                     bigImagesForZoom.put(zoom, bigImage);
                 } catch (IOException e) {
                     log.error("persistTile: could not read the bigimage file: " + zoomLevelFile.getAbsolutePath(), e);
@@ -161,9 +165,13 @@ public class TilesAsImagePersister extends FileAccessor implements IRenderOutput
                 // above is what makes the quality value take effect.
                 final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
                 final FileImageOutputStream fos = new FileImageOutputStream(zoomLevelFile);
-                writer.setOutput(fos);
-                writer.write(null, new IIOImage(alphaLessImage, null, null), jpegParams);
-                fos.close();
+                try {
+                    writer.setOutput(fos);
+                    writer.write(null, new IIOImage(alphaLessImage, null, null), jpegParams);
+                } finally {
+                    fos.close();
+                    writer.dispose();
+                }
 
             } else if ("bmp".equalsIgnoreCase(fileType)) {
                 // Bmp does not support alpha layer. Therefore we use the 'remove alpha' copy.
