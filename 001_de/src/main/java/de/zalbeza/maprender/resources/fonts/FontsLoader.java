@@ -153,11 +153,10 @@ public class FontsLoader {
 
         int missingFontCounter = 0;
         for (OsmFont fontMentionedInConfiguration : fontsMentionedInConfiguration) {
-            // create a dummy font. If the name is 'Default' it is not loaded propably.
-            Font font = new Font(fontMentionedInConfiguration.getFaceName(), Font.PLAIN, 12);
-            // A face counts as missing when the built font is named Default or its name differs
-            // from the face name ignoring case.
-            if (font.getName().equals("Default") || ! font.getName().equalsIgnoreCase(fontMentionedInConfiguration.getFaceName())) {
+            // look up the font among the loaded fonts by its configured face name.
+            Font font = configuration.getLoadedFonts().get(fontMentionedInConfiguration.getFaceName());
+            // A face counts as missing when no font was loaded under that face name.
+            if (font == null) {
                 log.warn("checkForMissingFonts: could not load font: "+fontMentionedInConfiguration.getFaceName());
                 missingFontCounter++;
             }
