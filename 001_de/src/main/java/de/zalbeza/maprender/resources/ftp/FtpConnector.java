@@ -140,8 +140,8 @@ public class FtpConnector implements AbstractConnectableResource {
 			this.ftp.setSoTimeout(120000);
 			
 			//set file modes
-			this.ftp.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
-			this.ftp.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+			this.ftp.setFileType(FTP.BINARY_FILE_TYPE);
+			this.ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 		} catch(IOException e) {
 		    log.error("connectFtp: an exception occured when trying to login to ftp server.");
 		    this.isUsable = false;
@@ -191,8 +191,8 @@ public class FtpConnector implements AbstractConnectableResource {
 			this.ftps.setSoTimeout(120000);
 			
 			//set file modes
-			this.ftps.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
-			this.ftps.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+			this.ftps.setFileType(FTP.BINARY_FILE_TYPE);
+			this.ftps.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 		} catch(IOException e) {
 		    log.error("connectSftp: an exception occured when trying to login to ftp server.");
 		    this.isUsable = false;
