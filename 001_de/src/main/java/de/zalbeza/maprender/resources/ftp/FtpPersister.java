@@ -152,18 +152,23 @@ public class FtpPersister extends FileAccessor implements IRenderOutputPersister
 	
 	/**
 	 * Enters each path segment, creating it when missing. Empty segments from leading, doubled or
-	 * trailing slashes are skipped, so every segment is resolved from the current working
-	 * directory.
+	 * trailing slashes are skipped; an absolute path outside the current working directory is
+	 * resolved from the root.
 	 */
 	private void createFtpDirectoryTree(FTPClient client, String folderString) throws Exception {
 		String currentWorkingDirectory = client.printWorkingDirectory();
 		
 		// remove current working directory from folder string if it does exist in it (if it is a sub folder of the current working directory.)
-		if (folderString.startsWith(currentWorkingDirectory)) {
+		if (folderString.startsWith(currentWorkingDirectory)
+				&& (currentWorkingDirectory.endsWith("/")
+					|| folderString.length() == currentWorkingDirectory.length()
+					|| folderString.charAt(currentWorkingDirectory.length()) == '/')) {
 			folderString = folderString.substring(currentWorkingDirectory.length());
 			if (folderString.startsWith("/")) {
 				folderString = folderString.substring(1);
 			}
+		} else if (folderString.startsWith("/")) {
+			client.changeWorkingDirectory("/");
 		}
 		
 	    boolean folderExists = true;
