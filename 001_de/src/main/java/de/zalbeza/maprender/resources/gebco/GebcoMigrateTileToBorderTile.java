@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Hashtable;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -56,7 +57,9 @@ public class GebcoMigrateTileToBorderTile {
 				outputFolder.mkdirs();
 			}
 			Path dir = Paths.get(inputFolderString);
-			Files.walk(dir).forEach(path -> addBorder(inputFolderString, path.toFile(), outputFolder));
+			try (Stream<Path> paths = Files.walk(dir)) {
+				paths.forEach(path -> addBorder(inputFolderString, path.toFile(), outputFolder));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -47,8 +48,12 @@ public class JaxaZipExtractor {
 		    // The first walk only counts, so the progress lines can show a total. The count
 		    // includes directories and non-zip files. Both counters are static, so they keep
 		    // growing across calls and instances.
-		    Files.walk(dir).forEach(path -> totalFileCount++);
-		    Files.walk(dir).forEach(path -> extractFile(path.toFile(), outputFolder));
+		    try (Stream<Path> paths = Files.walk(dir)) {
+		    	paths.forEach(path -> totalFileCount++);
+		    }
+		    try (Stream<Path> paths = Files.walk(dir)) {
+		    	paths.forEach(path -> extractFile(path.toFile(), outputFolder));
+		    }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
