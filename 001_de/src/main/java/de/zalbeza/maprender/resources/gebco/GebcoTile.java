@@ -360,6 +360,11 @@ public class GebcoTile implements ITile {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * (31 * lat + lon) + heightDiffThreshold;
+	}
+
+	@Override
 	public void logBufferFlattened() {
 		for (int y = 0; y < this.rawBuffer.length; y++) {
 			StringBuffer rowBuffy = new StringBuffer();

@@ -1030,6 +1030,11 @@ public class SrtmTile implements ITile {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * (31 * lat + lon) + heightDiffThreshold;
+	}
+
+	@Override
 	public void logBufferFlattened() {
 		for (int y = 0; y < flattenedBuffer.length; y++) {
 			StringBuffer rowBuffy = new StringBuffer();
