@@ -115,8 +115,8 @@ public class GebcoTileCache implements ITileCache
   }
   
   /**
-   * Only the sign of lat matters. lon is wrapped once: -270 maps to 90, 200 maps to -180, and
-   * exactly 180 matches no branch and keeps 0. Lookup is by column, row and both thresholds.
+   * Only the sign of lat matters. lon is wrapped into -180..179 first: -270 maps to 90, 200 maps
+   * to -180, and 180 maps to -180. Lookup is by column, row and both thresholds.
    */
   @Override
   public synchronized ITile getCachedTile(int lon, int lat, int heightDiffThreshold, int heightPointDiffThreshold)
@@ -134,6 +134,7 @@ public class GebcoTileCache implements ITileCache
         adjustedLat90 = -90;
     }
 
+    lon = Math.floorMod(lon + 180, 360) - 180;
     if (lon < -180)
     {
         adjustedLon90 = 90;
@@ -273,7 +274,7 @@ public class GebcoTileCache implements ITileCache
   }
   
   @Override
-  public void purgeZoomSpecificCaches()
+  public synchronized void purgeZoomSpecificCaches()
   {
     log.info("purgeZoomSpecificCaches()");
     // Drops every cached tile regardless of zoom. Persisted collector tiles are not touched.
@@ -281,7 +282,7 @@ public class GebcoTileCache implements ITileCache
   }
   
   @Override
-  public void logCache() {
+  public synchronized void logCache() {
     log.info("logCache: starting to log all tiles currently in the gebco tile cache: #" + tiles.size());
     // Sorting works on a copy, so the least-recently-used order of the cache is kept.
     List<ITile> sortedTiles = this.tiles.stream()

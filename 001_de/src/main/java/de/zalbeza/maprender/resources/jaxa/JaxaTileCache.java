@@ -251,14 +251,14 @@ public class JaxaTileCache implements ITileCache{
 	 * Provides ability to clean up zoom-depending stored tile-caches and tiles
 	 */
 	@Override
-	public void purgeZoomSpecificCaches()
+	public synchronized void purgeZoomSpecificCaches()
 	{
 		log.info("purgeZoomSpecificCaches()");
 		this.tiles.clear();
 	}
 
 	@Override
-	public void logCache()
+	public synchronized void logCache()
 	{
 		log.info("logCache: starting to log all tiles currently in the jaxa tile cache: #" + this.tiles.size());
 		// Sorts a copy for logging; the order in the cache, which drives eviction, is unchanged.

@@ -190,7 +190,7 @@ public class LglBwTileCache implements ITileCache {
     }
 
     @Override
-    public void purgeZoomSpecificCaches() {
+    public synchronized void purgeZoomSpecificCaches() {
         log.info("purgeZoomSpecificCaches()");
 
         // Drops every cached tile, loaded or not.
@@ -198,7 +198,7 @@ public class LglBwTileCache implements ITileCache {
     }
 
     @Override
-    public void logCache() {
+    public synchronized void logCache() {
         log.info("logCache: starting to log all tiles currently in the LglBw tile cache: #" + tiles.size());
         // Sorts a copy, so the recency order of the cache is unchanged.
         List<ITile> sortedTiles = tiles.stream().sorted(Comparator.comparing(ITile::getFileName)).collect(Collectors.toList());

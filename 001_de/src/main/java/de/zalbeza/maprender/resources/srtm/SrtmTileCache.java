@@ -218,7 +218,7 @@ public class SrtmTileCache implements ITileCache {
 	/////////////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void purgeZoomSpecificCaches() {
+	public synchronized void purgeZoomSpecificCaches() {
 		this.log.info("purgeZoomSpecificCaches()");
 		// Clears only the in-memory tiles; the persisted collector, void and flattened caches are
 		// kept.
@@ -230,7 +230,7 @@ public class SrtmTileCache implements ITileCache {
 
 	/** Logs all tiles currently in cache. */
 	@Override
-	public void logCache() {
+	public synchronized void logCache() {
 		this.log.info("logCache: starting to log all tiles currently in the srtm tile cache: #" + this.tiles.size());
 		// Sorts a copy for output; the eviction order in tiles is untouched.
 		List<ITile> sortedTiles = this.tiles.stream().sorted(Comparator.comparing(ITile::getFileName)).collect(Collectors.toList());
