@@ -104,9 +104,9 @@ public class GebcoTileLoader
   {
     // Tile-File-Name:
     String tileName = getTileFileName(unloadedTile);
-    // The name must contain a dot, or substring throws on index -1. The part before the first dot
+    // The name must contain a dot, or substring throws on index -1. The part before the last dot
     // is used to find the entry inside a zip archive.
-    String tileNameWithoutEnding = tileName.substring(0, tileName.indexOf("."));
+    String tileNameWithoutEnding = tileName.substring(0, tileName.lastIndexOf("."));
     // Get Gebco file for tile name:
     File gebcoFile = getGebcoFile(tileName);
     
@@ -174,7 +174,7 @@ public class GebcoTileLoader
     {
       lon = lon+360;
     }
-    else if (lon > 180)
+    else if (lon >= 180)
     {
       lon = lon-360;
     }
