@@ -94,7 +94,7 @@ public class HeightCollectorTile implements Serializable
 		
 		this.data.setPixelTileSize(pixelTileSize);
 		this.data.setBufferedTileSize(bufferedTileSize);
-		this.data.setMultipleValueBuffer(new MultiValueCollectorBuffer(bufferedTileSize, bufferedTileSize));
+		this.data.setMultipleValueBuffer(multipleValueBuffer);
 		this.data.setNeedsExpensiveSmoothing(needsExpensiveSmoothing);
 		this.data.setMinValue(minValue);
 		this.data.setMaxValue(maxValue);
@@ -732,20 +732,19 @@ public class HeightCollectorTile implements Serializable
 				// x range by blur radius
 				int leftSmoothIndex = x - blurRadius;
 				if (leftSmoothIndex < 0) leftSmoothIndex = 0;
-				int rightSmoothIndex = x + blurRadius;
+				int rightSmoothIndex = x + blurRadius + 1;
 				// Radius 0 averages only the cell itself.
 				if (rightSmoothIndex == leftSmoothIndex) rightSmoothIndex = leftSmoothIndex + 1;
-				// The upper end is clamped to size-1 and is exclusive, so the last column and row
-				// are not sampled. At that edge with radius 0 the window is empty, and the branch
-				// below keeps the original value.
-				if (rightSmoothIndex >= getBufferedTileSize()) rightSmoothIndex = getBufferedTileSize() - 1;
+				// The upper end is exclusive and clamped to the buffer size, so the window spans
+				// x-r..x+r within the buffer, including the last column and row.
+				if (rightSmoothIndex > getBufferedTileSize()) rightSmoothIndex = getBufferedTileSize();
 				
 				// y range by blur radius
 				int topSmoothIndex = y - blurRadius;
 				if (topSmoothIndex < 0) topSmoothIndex = 0;
-				int bottomSmoothIndex = y + blurRadius;
+				int bottomSmoothIndex = y + blurRadius + 1;
 				if (bottomSmoothIndex == topSmoothIndex) bottomSmoothIndex = topSmoothIndex + 1;
-				if (bottomSmoothIndex >= getBufferedTileSize()) bottomSmoothIndex = getBufferedTileSize() - 1;
+				if (bottomSmoothIndex > getBufferedTileSize()) bottomSmoothIndex = getBufferedTileSize();
 				
 				int sampleSizeX = 1;
 				int sampleSizeY = 1;
