@@ -111,8 +111,8 @@ public class SrtmCollectTileCachePersister extends FileAccessor {
     }
 
     // Resources close in reverse order: the FST stream, then the zip, then the file. That order
-    // lets the object bytes flush into the "cache" entry before the zip is finalized. Write errors
-    // are logged only, so a partial file may remain and block later writes.
+    // lets the object bytes flush into the "cache" entry before the zip is finalized. A write error
+    // is logged and the partial file deleted.
     try (FileOutputStream fout = new FileOutputStream(yFile);
         ZipOutputStream zos = new ZipOutputStream(fout);
         FSTObjectOutput oos = new FSTObjectOutput(zos)) {
@@ -121,6 +121,7 @@ public class SrtmCollectTileCachePersister extends FileAccessor {
       oos.writeObject(srtmCollectTile, SrtmCollectTile.class);
     } catch (IOException e) {
       log.error("persist: could not write to file: "+yFile.getAbsolutePath(), e);
+      yFile.delete();
     }
   }
 

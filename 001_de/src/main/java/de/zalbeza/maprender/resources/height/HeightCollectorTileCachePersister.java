@@ -101,7 +101,7 @@ public class HeightCollectorTileCachePersister extends FileAccessor {
 		return Optional.ofNullable(result);
 	}
 	
-	public void persist(int zoom, int xTileIndex, int yTileIndex, HeightCollectorTile heightCollectorTile, int heightDiffThreshold, int heightPointDiffThreshold)
+	public synchronized void persist(int zoom, int xTileIndex, int yTileIndex, HeightCollectorTile heightCollectorTile, int heightDiffThreshold, int heightPointDiffThreshold)
 	{
 		log.debug("persist: zoom=" + zoom + " / xTileIndex=" + xTileIndex + " / yTileIndex=" + yTileIndex + " / heightDiffThreshold=" + heightDiffThreshold + " / heightPointDiffThreshold=" + heightPointDiffThreshold);
 		baseFolder = baseFolder.replaceAll("\\\\", "/");
@@ -158,6 +158,7 @@ public class HeightCollectorTileCachePersister extends FileAccessor {
 		catch (IOException e)
 		{
 			log.error("persist: could not write to file: " + yFile.getAbsolutePath(), e);
+			yFile.delete();
 		}
 	}
 

@@ -139,6 +139,7 @@ public class JaxaFlattenedTileCachePersister extends FileAccessor {
 		}
 		catch(IOException e) {
 			log.error("persist: could not write to file: " + yFile.getAbsolutePath() , e);
+			yFile.delete();
 		}
 	}
 }

@@ -140,6 +140,7 @@ public class SrtmFlattenedTileCachePersister extends FileAccessor {
 
 		} catch (IOException e) {
 			log.error("persist: could not write to file: " + yFile.getAbsolutePath(),e);
+			yFile.delete();
 		}
 		
 	}
