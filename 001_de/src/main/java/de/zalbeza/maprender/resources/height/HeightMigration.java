@@ -41,11 +41,12 @@ public class HeightMigration {
 			Path dir = Paths.get(this.baseFolderSrtm);
 			// The walk is recursive and also yields directories; in parallel, several files are
 			// migrated and persisted at once.
-			Stream<Path> paths = Files.walk(dir).parallel();
+			try (Stream<Path> paths = Files.walk(dir).parallel()) {
 
-			paths.forEach(path -> {
-				this.migrateFile(path.toFile());
-			});
+				paths.forEach(path -> {
+					this.migrateFile(path.toFile());
+				});
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -73,6 +74,7 @@ public class HeightMigration {
 				newBuffer.setBuffer(tempBuffer.getBuffer());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			HeightCollectorTile newTile = new HeightCollectorTile(tile.getLatLonBBox(), tile.getLatLonCollectFromBox(), (int)tile.getPixelTileSize(), tile.getBufferedTileSize(), newBuffer, false, tile.getMinValue(), tile.getMaxValue());
 			
@@ -125,7 +127,7 @@ public class HeightMigration {
 			log.info("Persisted: " + yFile.getAbsolutePath());
 		} catch (IOException e) {
 			log.error("persist: could not write to file: " + yFile.getAbsolutePath(), e);
-
+			yFile.delete();
 		}
 	}
 
