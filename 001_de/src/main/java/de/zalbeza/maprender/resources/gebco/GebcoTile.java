@@ -396,10 +396,9 @@ public class GebcoTile implements ITile {
 
 	@Override
 	public String toString() {
-		// Needs a buffer set first. Before any setRawBuffer call, rawBuffer is null and this
-		// throws.
+		// Reads rawBuffer[0] once a buffer is set, so a set buffer needs at least one row.
 		return "GebcoTile[lon=" + lon + ", lat=" + lat + ", loaded=" + loaded + ", heightDiffThreshold=" + heightDiffThreshold
-				+   ", size=[" + rawBuffer.length + "][" + rawBuffer[0].length + "]]";
+				+ (rawBuffer == null ? ", size=null]" : ", size=[" + rawBuffer.length + "][" + rawBuffer[0].length + "]]");
 		
 	}
 

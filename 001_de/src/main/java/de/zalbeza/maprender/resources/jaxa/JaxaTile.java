@@ -862,6 +862,13 @@ public class JaxaTile implements ITile {
 	}
 
 	@Override
+	public int hashCode() {
+
+		return 31 * (31 * lat + lon) + heightDiffThreshold;
+
+	}
+
+	@Override
 	public void logBufferFlattened() {
 
 		for (int y = 0; y < flattenedBuffer.length; y++) {
@@ -908,8 +915,8 @@ public class JaxaTile implements ITile {
 	@Override
 	public String toString() {
 
-		// Reads rawBuffer[0], so this needs a buffer with at least one row set.
-		return "JaxaTile[lon=" + lon + ", lat=" + lat + ", loaded=" + loaded + ", heightDiffThreshold=" + heightDiffThreshold + ", size=[" + this.rawBuffer.length + "][" + this.rawBuffer[0].length + "]]";
+		// Reads rawBuffer[0] once a buffer is set, so a set buffer needs at least one row.
+		return "JaxaTile[lon=" + lon + ", lat=" + lat + ", loaded=" + loaded + ", heightDiffThreshold=" + heightDiffThreshold + (this.rawBuffer == null ? ", size=null]" : ", size=[" + this.rawBuffer.length + "][" + this.rawBuffer[0].length + "]]");
 
 	} 
 

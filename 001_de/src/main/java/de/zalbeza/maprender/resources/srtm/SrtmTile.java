@@ -1066,9 +1066,9 @@ public class SrtmTile implements ITile {
 
 	@Override
 	public String toString() {
-		// Reads rawBuffer[0], so call it only after a buffer has been set.
+		// Reads rawBuffer[0] once a buffer is set, so a set buffer needs at least one row.
 		return "SrtmTile[lon=" + lon + ", lat=" + lat + ", loaded=" + loaded + ", heightDiffThreshold="
-				+ heightDiffThreshold + ", size=[" + rawBuffer.length + "][" + rawBuffer[0].length + "]]";
+				+ heightDiffThreshold + (rawBuffer == null ? ", size=null]" : ", size=[" + rawBuffer.length + "][" + rawBuffer[0].length + "]]");
 	}
 
 }
