@@ -207,10 +207,10 @@ public class GebcoTileAccessor implements ITileAccessor {
     // The 0.01° margin pulls in the neighbouring column when an edge lies exactly on a 90°
     // boundary. A right edge at 0.0 becomes 0.01, ceils to 1 and snaps to 90, so the 0..90 column
     // is included.
-    double leftLon = latLonBoundingBox.getLeft()-margin;
-    double topLat = latLonBoundingBox.getTop()+margin;
-    double rightLon = latLonBoundingBox.getRight()+margin;
-    double bottomLat = latLonBoundingBox.getBottom()-margin;
+    double leftLon = increasedLatLonBBox.getLeft()-margin;
+    double topLat = increasedLatLonBBox.getTop()+margin;
+    double rightLon = increasedLatLonBBox.getRight()+margin;
+    double bottomLat = increasedLatLonBBox.getBottom()-margin;
     
     int leftLonBound = (int)Math.floor(leftLon);
     int rightLonBound = (int)Math.ceil(rightLon);

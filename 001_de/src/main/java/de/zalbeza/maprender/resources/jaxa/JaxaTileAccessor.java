@@ -257,10 +257,10 @@ public class JaxaTileAccessor implements ITileAccessor{
 		
 		// Extend the collection-bounds in order to load the jaxa-tiles before iterating through them  
 		double delta = 0.01d;
-		double leftLon   = latLonBoundingBox.getLeft() - delta;
-		double topLat    = latLonBoundingBox.getTop() + delta;
-		double rightLon  = latLonBoundingBox.getRight() + delta;
-		double bottomLat = latLonBoundingBox.getBottom() - delta;
+		double leftLon   = increasedLatLonBBox.getLeft() - delta;
+		double topLat    = increasedLatLonBBox.getTop() + delta;
+		double rightLon  = increasedLatLonBBox.getRight() + delta;
+		double bottomLat = increasedLatLonBBox.getBottom() - delta;
 				
 		// Determine lower and upper bound of collector bounds
 		int leftLonBound   = (int)Math.floor(leftLon);

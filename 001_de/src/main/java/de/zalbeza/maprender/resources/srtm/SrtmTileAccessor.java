@@ -186,13 +186,13 @@ public class SrtmTileAccessor implements ITileAccessor {
 		// SRTM cells span whole degrees. The margin pulls in the neighbouring cell when an edge
 		// lies on or close to a degree line. Example: left 7.005 becomes 6.995 and floors to 6,
 		// and right 7.5 becomes 7.51 and ceils to 8, giving longitude cells 6 and 7. The cell
-		// range comes from the requested box plus this margin, not from the enlarged box.
+		// range comes from the enlarged box plus this margin.
 		double margin = 0.01; // small additional margin around the bounding box
 		
-		double leftLon = latLonBoundingBox.getLeft() - margin;
-		double topLat = latLonBoundingBox.getTop() + margin;
-		double rightLon = latLonBoundingBox.getRight() + margin;
-		double bottomLat = latLonBoundingBox.getBottom() - margin;			
+		double leftLon = increasedLatLonBBox.getLeft() - margin;
+		double topLat = increasedLatLonBBox.getTop() + margin;
+		double rightLon = increasedLatLonBBox.getRight() + margin;
+		double bottomLat = increasedLatLonBBox.getBottom() - margin;			
 			
 		int leftLonBound = (int) Math.floor(leftLon);
 		int rightLonBound = (int)Math.ceil(rightLon);
