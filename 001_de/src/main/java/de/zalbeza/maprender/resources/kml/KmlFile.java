@@ -5,6 +5,7 @@ import de.zalbeza.maprender.datasource.kml.KmlLineString;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.bind.JAXBElement;
 
@@ -63,6 +64,9 @@ public class KmlFile {
 			// than the placemark list.
 			for (PlacemarkType placemark : this.placemarks) {
 				JAXBElement<? extends AbstractGeometryType> geometry =  placemark.getAbstractGeometryGroup();
+				if (geometry == null) {
+					continue;
+				}
 				if (geometry.getDeclaredType() == LineStringType.class) {
 					this.kmlLineStrings.add(this.getCoordinates(placemark));
 				}
@@ -251,8 +255,8 @@ public class KmlFile {
 	}
 	
 	/**
-	 * KmlFileCache.contains relies on this, so two instances count as equal only when they share
-	 * the same file name String object.
+	 * KmlFileCache.contains relies on this, so two instances count as equal when their file names
+	 * have the same contents.
 	 */
 	@Override
 	public boolean equals(Object other) {
@@ -262,11 +266,16 @@ public class KmlFile {
 		
 		KmlFile otherFile = (KmlFile)other;
 
-		// Compares the file name references, not their contents.
-		if (this.fileName == otherFile.fileName) {
+		// Compares the file name contents.
+		if (Objects.equals(this.fileName, otherFile.fileName)) {
 			return true;
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(this.fileName);
 	}
 }
