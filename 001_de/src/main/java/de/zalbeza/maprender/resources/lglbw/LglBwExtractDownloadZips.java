@@ -76,6 +76,7 @@ public class LglBwExtractDownloadZips {
 		}
 		if (!outputDirectory.isDirectory()) {
 			System.out.println("The given -out configuration is not a directory.");
+			return;
 		}
 		
 		// check or create input directory
@@ -106,9 +107,9 @@ public class LglBwExtractDownloadZips {
 					     if (entry.getName().endsWith(".tif")) {
 						     String entryName = entry.getName();
 						     // Keeps only the last path segment so every tile lands directly in
-						     // the output directory. split treats File.separator as a regular
-						     // expression.
-						     String[] entryFileNameParts = entry.getName().split(File.separator); 
+						     // the output directory. ZIP entry names always use '/' as the
+						     // separator.
+						     String[] entryFileNameParts = entry.getName().split("/"); 
 						     if (entryFileNameParts.length > 1) {
 						    	 entryName = entryFileNameParts[entryFileNameParts.length - 1];
 						     }
