@@ -333,9 +333,9 @@ public class LglBwTile implements ITile {
 		if (this.loaded) {
 			// Indizes innerhalb des Puffers
 			int leftIndex = 0;
-			int rightIndex = lglBwTileSize - 1;
+			int rightIndex = lglBwTileSize;
 			int bottomIndex = 0;
-			int topIndex = lglBwTileSize - 1;
+			int topIndex = lglBwTileSize;
 			
 			// Lon-Lat Bbox der Collektor-Kachel
 			BoundingBox collectorLatLonBox = collector.getLatLonCollectFromBox();
@@ -383,11 +383,11 @@ public class LglBwTile implements ITile {
 			if (leftIndex < 0) {
 				leftIndex = 0;
 			}
-			if (topIndex > lglBwTileSize - 1) {
-				topIndex = lglBwTileSize - 1;
+			if (topIndex > lglBwTileSize) {
+				topIndex = lglBwTileSize;
 			}
-			if (rightIndex > lglBwTileSize - 1) {
-				rightIndex = lglBwTileSize - 1;
+			if (rightIndex > lglBwTileSize) {
+				rightIndex = lglBwTileSize;
 			}
 			if (bottomIndex < 0) {
 				bottomIndex = 0;
@@ -456,6 +456,11 @@ public class LglBwTile implements ITile {
 		}
 		return false;
 				
+	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * (31 * this.easting + this.northing) + this.heightDiffThreshold;
 	}
 	
 	/**
