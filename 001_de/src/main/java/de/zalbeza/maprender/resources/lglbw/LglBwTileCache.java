@@ -127,8 +127,9 @@ public class LglBwTileCache implements ITileCache {
     }
 
     /**
-     * Both ranges are inclusive, step by 1 and are truncated to int. Example: left 3.5, right 5.2
-     * gives eastings 3 and 4. If left > right or bottom > top, the result is empty. When the area
+     * Both ranges are inclusive and run in steps of 1 from the start truncated to int to the end
+     * truncated to int. Example: left 3.5, right 5.2 gives eastings 3, 4 and 5. If the truncated
+     * left > truncated right or truncated bottom > truncated top, the result is empty. When the area
      * holds more tiles than cacheSize, early tiles in the result may already have been evicted
      * again.
      */
@@ -136,8 +137,8 @@ public class LglBwTileCache implements ITileCache {
     public synchronized List<ITile> getUnloadedTiles(double leftEasting, double topNorthing, double rightEasting, double bottomNorthing, final int heightDiffThreshold, final int heightPointDiffThreshold) {
         ArrayList<ITile> result = new ArrayList<>();
 
-        for (double easting = leftEasting; easting <= rightEasting; easting++) {
-            for (double northing = bottomNorthing; northing <= topNorthing; northing++) {
+        for (int easting = (int)leftEasting; easting <= (int)rightEasting; easting++) {
+            for (int northing = (int)bottomNorthing; northing <= (int)topNorthing; northing++) {
 
                 // check if the tile is already in the cache
                 ITile tile = getCachedTile((int)easting, (int)northing, heightDiffThreshold, heightPointDiffThreshold);
