@@ -145,7 +145,11 @@ public class AlbersTiles extends AbstractSlippyMapTileOutput {
 	@Override
 	public BoundingBox getMinMaxTileBoundingBox(BoundingBox latLonBoundingBox, double zoom) {
 		Point minTileIndex = getMinTileIndex(latLonBoundingBox.getLeft(), latLonBoundingBox.getTop(), zoom);
+		Point minBottomTileIndex = getMinTileIndex(latLonBoundingBox.getLeft(), latLonBoundingBox.getBottom(), zoom);
+		minTileIndex.setX(Math.min(minTileIndex.getX(), minBottomTileIndex.getX()));
 		Point maxTileIndex = getMaxTileIndex(latLonBoundingBox.getRight(), latLonBoundingBox.getBottom(), zoom);
+		Point maxTopTileIndex = getMaxTileIndex(latLonBoundingBox.getRight(), latLonBoundingBox.getTop(), zoom);
+		maxTileIndex.setX(Math.max(maxTileIndex.getX(), maxTopTileIndex.getX()));
 		// possibly, no top corner may exist, eg over the pole..., so refine the top boundary
 		int stepCount = 10;
 		double width = latLonBoundingBox.getRight() - latLonBoundingBox.getLeft();
@@ -716,6 +720,10 @@ public class AlbersTiles extends AbstractSlippyMapTileOutput {
 		Point lonLat = invertProject(x, y);
 		double lon = lonLat.getX();
 		double lat = lonLat.getY();
+		// outside the wedge bounded by the sampled meridians
+		if (lon < -180.0 || lon > 180.0) {
+			return new Point(Double.NaN, Double.NaN);
+		}
 		
 		return new Point(lon, lat);
 	}
