@@ -35,8 +35,9 @@ public abstract class AbstractSqLiteDbAccessor {
 		final Connection connection = connectorProvider.getConnection();
 		try {
 			if (connection != null && !connection.isClosed()) {
-				final Statement statement = connection.createStatement();
-				statement.execute(sql);
+				try (final Statement statement = connection.createStatement()) {
+					statement.execute(sql);
+				}
 			}
 		} catch (final SQLException e) {
 			log.error("executeSql: an sql exception occured",e);
@@ -79,16 +80,18 @@ public abstract class AbstractSqLiteDbAccessor {
 				return false;
 			}
 			// the table name is bound as a parameter instead of being concatenated into the sql
-			final PreparedStatement tableSelector = connection.prepareStatement("SELECT name FROM sqlite_master WHERE type='table' AND name=?;");
-			tableSelector.setString(1, tableName);
-			final ResultSet tableResponse = tableSelector.executeQuery();
-			if (tableResponse == null) {
-				return false;
-			}
-			// The name is bound as a parameter, so any single matching row in sqlite_master means
-			// the table exists.
-			while (tableResponse.next()) {
-				return true;
+			try (final PreparedStatement tableSelector = connection.prepareStatement("SELECT name FROM sqlite_master WHERE type='table' AND name=?;")) {
+				tableSelector.setString(1, tableName);
+				try (final ResultSet tableResponse = tableSelector.executeQuery()) {
+					if (tableResponse == null) {
+						return false;
+					}
+					// The name is bound as a parameter, so any single matching row in sqlite_master means
+					// the table exists.
+					while (tableResponse.next()) {
+						return true;
+					}
+				}
 			}
 		} catch (final SQLException e) {
 			log.error("doesTableExist: an sql exception occured",e);
