@@ -64,18 +64,24 @@ public class SqLiteDbAccessor extends AbstractSqLiteDbAccessor {
 		final String createSql = "SELECT minzoom, maxzoom, center_x, center_y, zooms, provider FROM info;";
 		try {
 			final ResultSet resultSet = executeQuery(createSql);
-			// Only the first row of info is read; a missing, closed or empty result gives null.
-			if (resultSet == null || resultSet.isClosed() || !resultSet.next()) {
-				return null;
+			try {
+				// Only the first row of info is read; a missing, closed or empty result gives null.
+				if (resultSet == null || resultSet.isClosed() || !resultSet.next()) {
+					return null;
+				}
+				final SqLiteDbTableInfo info = new SqLiteDbTableInfo();
+				info.setMinZoom(resultSet.getInt("minzoom"));
+				info.setMaxZoom(resultSet.getInt("maxzoom"));
+				info.setCenterX(resultSet.getDouble("center_x"));
+				info.setCenterY(resultSet.getDouble("center_y"));
+				info.setZooms(resultSet.getString("zooms"));
+				info.setProvider(resultSet.getInt("provider"));
+				return info;
+			} finally {
+				if (resultSet != null) {
+					resultSet.getStatement().close();
+				}
 			}
-			final SqLiteDbTableInfo info = new SqLiteDbTableInfo();
-			info.setMinZoom(resultSet.getInt("minzoom"));
-			info.setMaxZoom(resultSet.getInt("maxzoom"));
-			info.setCenterX(resultSet.getDouble("center_x"));
-			info.setCenterY(resultSet.getDouble("center_y"));
-			info.setZooms(resultSet.getString("zooms"));
-			info.setProvider(resultSet.getInt("provider"));
-			return info;
 		} catch (final SQLException e) {
 			log.error("getTableInfo: could not get table info",e);
 			return null;
@@ -121,24 +127,24 @@ public class SqLiteDbAccessor extends AbstractSqLiteDbAccessor {
 		final String sqlMetadata = "INSERT INTO tiles(x,y,z,s,image) VALUES(?,?,?,?,?);";
 		try {
 			if (connection != null && !connection.isClosed()) {
-				final PreparedStatement pstmt = connection.prepareStatement(sqlMetadata);
-				pstmt.setInt(1, x);
-				pstmt.setInt(2, y);
-				pstmt.setInt(3, zoom);
-				pstmt.setInt(4, timestamp);
-				pstmt.setBytes(5, imageBytes);
-				pstmt.executeUpdate();
-				pstmt.close();
+				try (final PreparedStatement pstmt = connection.prepareStatement(sqlMetadata)) {
+					pstmt.setInt(1, x);
+					pstmt.setInt(2, y);
+					pstmt.setInt(3, zoom);
+					pstmt.setInt(4, timestamp);
+					pstmt.setBytes(5, imageBytes);
+					pstmt.executeUpdate();
+				}
 			}
 		} catch (final SQLException e) {			
-			// Any SQLiteException, including the unique-key case for an existing tile, is dropped
-			// without logging; the stored image is kept, not replaced. Only other SQLExceptions
-			// are logged.
+			// The unique-key case for an existing tile is dropped without logging; the stored
+			// image is kept, not replaced. All other SQLExceptions are logged.
 			if(e instanceof SQLiteException){
 				SQLiteException sqe = (SQLiteException)e;
-				if(sqe.getResultCode().equals(SQLiteErrorCode.SQLITE_CONSTRAINT_UNIQUE)){
+				if(sqe.getResultCode().equals(SQLiteErrorCode.SQLITE_CONSTRAINT_UNIQUE) || sqe.getResultCode().equals(SQLiteErrorCode.SQLITE_CONSTRAINT_PRIMARYKEY)){
 					// tile already exists
 				}
+				else log.error("addTile: an sql exception occured",e);
 			}
 			else log.error("addTile: an sql exception occured",e);
 		}
@@ -203,10 +209,10 @@ public class SqLiteDbAccessor extends AbstractSqLiteDbAccessor {
 			final String sqlMetadata = "INSERT INTO android_metadata(locale) VALUES(?);";
 			try {
 				if (connection != null && !connection.isClosed()) {
-					final PreparedStatement pstmt = connection.prepareStatement(sqlMetadata);
-					pstmt.setString(1, locale);
-					pstmt.executeUpdate();
-					pstmt.close();
+					try (final PreparedStatement pstmt = connection.prepareStatement(sqlMetadata)) {
+						pstmt.setString(1, locale);
+						pstmt.executeUpdate();
+					}
 				}
 			} catch (final SQLException e) {
 				log.error("initMetadataIfNecessary: an sql exception occured",e);
@@ -216,15 +222,15 @@ public class SqLiteDbAccessor extends AbstractSqLiteDbAccessor {
 			try {
 				// The connection is read once above, so both inserts use the same connection.
 				if (connection != null && !connection.isClosed()) {
-					final PreparedStatement pstmt = connection.prepareStatement(sqlInfo);
-					pstmt.setInt(1, minZoom);
-					pstmt.setInt(2, maxZoom);
-					pstmt.setDouble(3, centerX);
-					pstmt.setDouble(4, centerY);
-					pstmt.setString(5, zooms);
-					pstmt.setInt(6, provider);
-					pstmt.executeUpdate();
-					pstmt.close();
+					try (final PreparedStatement pstmt = connection.prepareStatement(sqlInfo)) {
+						pstmt.setInt(1, minZoom);
+						pstmt.setInt(2, maxZoom);
+						pstmt.setDouble(3, centerX);
+						pstmt.setDouble(4, centerY);
+						pstmt.setString(5, zooms);
+						pstmt.setInt(6, provider);
+						pstmt.executeUpdate();
+					}
 				}
 			} catch (final SQLException e) {
 				log.error("initMetadataIfNecessary: an sql exception occured",e);
