@@ -79,13 +79,17 @@ public class SqLiteDbPersister implements IRenderOutputPersister {
 					final ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					final ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
-					writer.setOutput(ios);
-					writer.write(null, new IIOImage(alphaLessImage, null, null), jpegParams);
+					try {
+						writer.setOutput(ios);
+						writer.write(null, new IIOImage(alphaLessImage, null, null), jpegParams);
+					} finally {
+						writer.dispose();
+						ios.close();
+					}
 					byte[] imageBytes = baos.toByteArray();
 					// The s column is always written as 1.
 					accessor.addTile(xIndex,yIndex,zoomInverted,1,imageBytes);
 					imageBytes = null;
-					ios.close();
 					baos.close();
 				}
 				else if("png".equalsIgnoreCase(fileType)) {
@@ -151,10 +155,10 @@ public class SqLiteDbPersister implements IRenderOutputPersister {
 			// write the inverted zoom levels from minZoom down to maxZoom
 			for(int i=minZoom;i>=maxZoom;i--) zoomStrings.add(""+i);
 			String zooms = zoomStrings.stream().collect(Collectors.joining(";"));
-			String providerString = renderRequest.getRenderConfiguration().getMaprenderConfiguration().getDatatargets().getSqLiteDb().getProvider();
 			int provider = 0;
 			try {
-				// A missing provider makes parseInt throw as well, which also falls back to 0.
+				// A missing provider or data targets section throws as well, which also falls back to 0.
+				String providerString = renderRequest.getRenderConfiguration().getMaprenderConfiguration().getDatatargets().getSqLiteDb().getProvider();
 				provider = Integer.parseInt(providerString);
 			}
 			catch(Exception e) {
