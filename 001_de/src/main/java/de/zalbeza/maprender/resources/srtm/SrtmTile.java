@@ -434,26 +434,26 @@ public class SrtmTile implements ITile {
 						srtmSurroundingCellHeights[N] = (float) surroundingTiles[N].getFlattenedBuffer()[srtmBufferSize
 								- 2][x];
 						srtmSurroundingCellHeights[NE] = (float) surroundingTiles[NE].getFlattenedBuffer()[srtmBufferSize
-								- 2][0];
+								- 2][1];
 						srtmSurroundingCellHeights[W] = (float) flattenedBuffer[y][x - 1];
-						srtmSurroundingCellHeights[E] = (float) surroundingTiles[E].getFlattenedBuffer()[y][0];
+						srtmSurroundingCellHeights[E] = (float) surroundingTiles[E].getFlattenedBuffer()[y][1];
 						srtmSurroundingCellHeights[SW] = (float) flattenedBuffer[y + 1][x - 1];
 						srtmSurroundingCellHeights[S] = (float) flattenedBuffer[y + 1][x];
 						srtmSurroundingCellHeights[SE] = (float) surroundingTiles[E].getFlattenedBuffer()[y
-								+ 1][0];
+								+ 1][1];
 						collector.addValue(cellLeft, cellTop, cellRight, cellBottom, zoom, value,
 								srtmSurroundingCellHeights, tileOutputter);
 					} else if (x == srtmBufferSize - 1 && y == srtmBufferSize - 1) {
 						srtmSurroundingCellHeights[NW] = (float) flattenedBuffer[y - 1][x - 1];
 						srtmSurroundingCellHeights[N] = (float) flattenedBuffer[y - 1][x];
 						srtmSurroundingCellHeights[NE] = (float) surroundingTiles[E].getFlattenedBuffer()[y
-								- 1][0];
+								- 1][1];
 						srtmSurroundingCellHeights[W] = (float) flattenedBuffer[y][x - 1];
-						srtmSurroundingCellHeights[E] = (float) surroundingTiles[E].getFlattenedBuffer()[y][0];
-						srtmSurroundingCellHeights[SW] = (float) surroundingTiles[S].getFlattenedBuffer()[0][x
+						srtmSurroundingCellHeights[E] = (float) surroundingTiles[E].getFlattenedBuffer()[y][1];
+						srtmSurroundingCellHeights[SW] = (float) surroundingTiles[S].getFlattenedBuffer()[1][x
 								- 1];
-						srtmSurroundingCellHeights[S] = (float) surroundingTiles[S].getFlattenedBuffer()[0][x];
-						srtmSurroundingCellHeights[SE] = (float) surroundingTiles[SE].getFlattenedBuffer()[0][0];
+						srtmSurroundingCellHeights[S] = (float) surroundingTiles[S].getFlattenedBuffer()[1][x];
+						srtmSurroundingCellHeights[SE] = (float) surroundingTiles[SE].getFlattenedBuffer()[1][1];
 						collector.addValue(cellLeft, cellTop, cellRight, cellBottom, zoom, value,
 								srtmSurroundingCellHeights, tileOutputter);
 					} else if (x == 0 && y == srtmBufferSize - 1) {
@@ -464,10 +464,10 @@ public class SrtmTile implements ITile {
 						srtmSurroundingCellHeights[W] = (float) surroundingTiles[W].getFlattenedBuffer()[y][srtmBufferSize
 								- 2];
 						srtmSurroundingCellHeights[E] = (float) flattenedBuffer[y][x + 1];
-						srtmSurroundingCellHeights[SW] = (float) surroundingTiles[SW].getFlattenedBuffer()[0][srtmBufferSize
+						srtmSurroundingCellHeights[SW] = (float) surroundingTiles[SW].getFlattenedBuffer()[1][srtmBufferSize
 								- 2];
-						srtmSurroundingCellHeights[S] = (float) surroundingTiles[S].getFlattenedBuffer()[0][x];
-						srtmSurroundingCellHeights[SE] = (float) surroundingTiles[S].getFlattenedBuffer()[0][x + 1];
+						srtmSurroundingCellHeights[S] = (float) surroundingTiles[S].getFlattenedBuffer()[1][x];
+						srtmSurroundingCellHeights[SE] = (float) surroundingTiles[S].getFlattenedBuffer()[1][x + 1];
 						collector.addValue(cellLeft, cellTop, cellRight, cellBottom, zoom, value,
 								srtmSurroundingCellHeights, tileOutputter);
 					} else if (x == 0) {
@@ -487,13 +487,13 @@ public class SrtmTile implements ITile {
 					} else if (x == srtmBufferSize - 1) {
 						srtmSurroundingCellHeights[NW] = (float) flattenedBuffer[y - 1][x - 1];
 						srtmSurroundingCellHeights[N] = (float) flattenedBuffer[y - 1][x];
-						srtmSurroundingCellHeights[NE] = (float) surroundingTiles[E].getFlattenedBuffer()[y - 1][0];
+						srtmSurroundingCellHeights[NE] = (float) surroundingTiles[E].getFlattenedBuffer()[y - 1][1];
 						srtmSurroundingCellHeights[W] = (float) flattenedBuffer[y][x - 1];
-						srtmSurroundingCellHeights[E] = (float) surroundingTiles[E].getFlattenedBuffer()[y][0];
+						srtmSurroundingCellHeights[E] = (float) surroundingTiles[E].getFlattenedBuffer()[y][1];
 						srtmSurroundingCellHeights[SW] = (float) flattenedBuffer[y + 1][x - 1];
 						srtmSurroundingCellHeights[S] = (float) flattenedBuffer[y + 1][x];
 						srtmSurroundingCellHeights[SE] = (float) surroundingTiles[E].getFlattenedBuffer()[y
-								+ 1][0];
+								+ 1][1];
 						collector.addValue(cellLeft, cellTop, cellRight, cellBottom, zoom, value,
 								srtmSurroundingCellHeights, tileOutputter);
 					} else if (y == 0) {
@@ -516,10 +516,10 @@ public class SrtmTile implements ITile {
 						srtmSurroundingCellHeights[NE] = (float) flattenedBuffer[y - 1][x + 1];
 						srtmSurroundingCellHeights[W] = (float) flattenedBuffer[y][x - 1];
 						srtmSurroundingCellHeights[E] = (float) flattenedBuffer[y][x + 1];
-						srtmSurroundingCellHeights[SW] = (float) surroundingTiles[S].getFlattenedBuffer()[0][x
+						srtmSurroundingCellHeights[SW] = (float) surroundingTiles[S].getFlattenedBuffer()[1][x
 								- 1];
-						srtmSurroundingCellHeights[S] = (float) surroundingTiles[S].getFlattenedBuffer()[0][x];
-						srtmSurroundingCellHeights[SE] = (float) surroundingTiles[S].getFlattenedBuffer()[0][x
+						srtmSurroundingCellHeights[S] = (float) surroundingTiles[S].getFlattenedBuffer()[1][x];
+						srtmSurroundingCellHeights[SE] = (float) surroundingTiles[S].getFlattenedBuffer()[1][x
 								+ 1];
 						collector.addValue(cellLeft, cellTop, cellRight, cellBottom, zoom, value,
 								srtmSurroundingCellHeights, tileOutputter);
@@ -552,35 +552,35 @@ public class SrtmTile implements ITile {
 	private float getRawHeightIncludingSurroundingTiles(SrtmTileCache srtmTileCache, int x, int y) {
 		if (x >= 0 && x < srtmBufferSize && y >= 0 && y < srtmBufferSize) {
 			return rawBuffer[y][x];
-		} else if (x >= -srtmBufferSize && x < 2 * srtmBufferSize && (y >= -srtmBufferSize || y < 2 * srtmBufferSize)) {
+		} else if (x >= -srtmBufferSize && x < 2 * srtmBufferSize && (y >= -srtmBufferSize && y < 2 * srtmBufferSize)) {
 			if (x < 0 && y >= 0 && y < srtmBufferSize) {
 				SrtmTile tile = (SrtmTile) getSurroundingTile(srtmTileCache, -1, 0);
 				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x + srtmBufferSize - 1, y);
 			} else if (x >= srtmBufferSize && y >= 0 && y < srtmBufferSize) {
 				SrtmTile tile = (SrtmTile) getSurroundingTile(srtmTileCache, 1, 0);
-				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x - srtmBufferSize, y);
+				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x - srtmBufferSize + 1, y);
 			} else if (x >= 0 && x < srtmBufferSize && y < 0) {
 				SrtmTile tile = (SrtmTile) getSurroundingTile(srtmTileCache, 0, 1);
 				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x, y + srtmBufferSize - 1);
 			} else if (x >= 0 && x < srtmBufferSize && y >= srtmBufferSize) {
 				SrtmTile tile = (SrtmTile) getSurroundingTile(srtmTileCache, 0, -1);
-				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x, y - srtmBufferSize);
+				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x, y - srtmBufferSize + 1);
 			} else if (x < 0 && y < 0) {
 				SrtmTile tile = (SrtmTile) getSurroundingTile(srtmTileCache, -1, 1);
 				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x + srtmBufferSize - 1,
 						y + srtmBufferSize - 1);
 			} else if (x >= srtmBufferSize && y < 0) {
 				SrtmTile tile = (SrtmTile) getSurroundingTile(srtmTileCache, 1, 1);
-				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x - srtmBufferSize,
+				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x - srtmBufferSize + 1,
 						y + srtmBufferSize - 1);
 			} else if (x >= srtmBufferSize && y >= srtmBufferSize) {
 				SrtmTile tile = (SrtmTile) getSurroundingTile(srtmTileCache, 1, -1);
-				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x - srtmBufferSize,
-						y - srtmBufferSize);
+				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x - srtmBufferSize + 1,
+						y - srtmBufferSize + 1);
 			} else if (x < 0 && y >= srtmBufferSize) {
 				SrtmTile tile = (SrtmTile) getSurroundingTile(srtmTileCache, -1, -1);
 				return tile.getRawHeightIncludingSurroundingTiles(srtmTileCache, x + srtmBufferSize - 1,
-						y - srtmBufferSize);
+						y - srtmBufferSize + 1);
 			} else {
 				return VOID_VALUE;
 			}
@@ -738,11 +738,11 @@ public class SrtmTile implements ITile {
 						// cells beyond 6 are cut off by the loop below.
 						int indexMaxEight = Math.min(8, voidOutlines.size() - 1);
 						float maxNearestEightDistance = voidOutlines.get(indexMaxEight).getDistance(x, y);
-						int indexMaxDistance = voidOutlines.size() - 1;
+						int indexMaxDistance = voidOutlines.size();
 						for (int i = 0; i < voidOutlines.size(); i++) {
 							float distance = voidOutlines.get(i).getDistance(x, y);
 							if (distance > maxNearestEightDistance * 2) {
-								indexMaxDistance = i - 1;
+								indexMaxDistance = i;
 								break;
 							}
 						}
