@@ -44,7 +44,7 @@ public class GradientPolygonPaint implements Paint {
 				break;
 			}
 		}
-		return (hasTransparancy ? Transparency.OPAQUE : Transparency.TRANSLUCENT);
+		return (hasTransparancy ? Transparency.TRANSLUCENT : Transparency.OPAQUE);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class GradientPolygonPaint implements Paint {
 		}
 
 		public ColorModel getColorModel() {
-			return cm;
+			return ColorModel.getRGBdefault();
 		}
 
 		/**
