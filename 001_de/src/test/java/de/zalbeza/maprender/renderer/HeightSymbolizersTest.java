@@ -99,6 +99,13 @@ class HeightSymbolizersTest {
 	}
 
 	@Test
+	void heightColorPaintsAHeightOnItsUpperLimit() throws Exception {
+		int argb = render("<HeightColorSymbolizer height-min=\"1000\" height-max=\"1050\" color-min=\"#000000\" color-max=\"#0000ff\"/>", false)
+				.getRGB(128, 128);
+		assertTrue((argb & 255) > 250 && (argb >> 16 & 255) < 8, Integer.toHexString(argb));
+	}
+
+	@Test
 	void contourLinesCarryHeightLabels() throws Exception {
 		assertTrue(changed(render(LINES + "true\"/>", true), render(LINES + "false\"/>", true), 0, 256) > 20);
 	}

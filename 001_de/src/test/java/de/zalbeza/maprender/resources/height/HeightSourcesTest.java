@@ -26,6 +26,8 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.IntBinaryOperator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.xml.bind.JAXB;
@@ -53,11 +55,16 @@ class HeightSourcesTest {
 
 	/** With northNeighbour, the tile is collected as the northern neighbour of the tile below it. */
 	float heightAt(String datasource, int zoom, double lon, double lat, int diff, int pointDiff, boolean northNeighbour) {
+		Point pixel = OUT.getLonLatToPixel(lon, lat, zoom);
+		return heightAt(datasource, zoom, pixel, (int) (pixel.getX() / 256), (int) (pixel.getY() / 256), diff, pointDiff, northNeighbour);
+	}
+
+	/** The collected height at the zoom level's pixel as tile x, y collects it; outside the tile, from its border. */
+	float heightAt(String datasource, int zoom, Point pixel, int x, int y, int diff, int pointDiff, boolean northNeighbour) {
 		RenderConfigurationMaprender maprender = JAXB.unmarshal(new StringReader(
 				"<maprender><datasources>" + datasource + "</datasources></maprender>"), RenderConfigurationMaprender.class);
 		HeightTileAccessor accessor = new HeightTileAccessor(maprender.getDatasources());
-		Point pixel = OUT.getLonLatToPixel(lon, lat, zoom);
-		int x = (int) (pixel.getX() / 256), y = (int) (pixel.getY() / 256), below = northNeighbour ? 1 : 0;
+		int below = northNeighbour ? 1 : 0;
 		RenderRequest request = new RenderRequest(new OsmMapAccessor(new OsmMap()), new RenderRequestZoomInfo(zoom, zoom, zoom),
 				OUT.getBoundingBoxForTile(zoom, x, y + below), 0, new Point(x, y + below), new RenderConfiguration(maprender),
 				1, 1, 1, 0, 1, accessor, null, null, null, null, null, null, OUT, TestSupport.license(), null, null);
@@ -111,11 +118,40 @@ class HeightSourcesTest {
 	}
 
 	@Test
+	void srtmEastEdgeAndOneCellVoidsReadTheRightNeighbours() throws Exception {
+		// the cells share their edge column, so the east neighbour's next sample lies one column in
+		hgt(dir.resolve("N47E008.hgt"), 121, (row, col) -> 100 * col);
+		hgt(dir.resolve("N47E009.hgt"), 121, (row, col) -> 12000 + 100 * col);
+		assertEquals(12025, heightAt(srtmSource(""), 12, 9 + 0.25 / 120, 48 - 20 / 120d, 0, 0), 5);
+		// a one-cell void takes its whole outline, the four 2000 m corners too
+		hgt(dir.resolve("N47E008.hgt"), 121, (row, col) -> row == 60 && col == 60 ? VOID
+				: Math.abs(row - 60) == 1 && Math.abs(col - 60) == 1 ? 2000 : 1000);
+		assertEquals(1256, heightAt(srtmSource(""), 12, 8.5, 47.5, 0, 0), 10);
+	}
+
+	@Test
 	void jaxaReadsSignedTiff() throws Exception {
 		tiff(dir.resolve("N047E008.tif"), 120, (row, col) -> -300 + 5 * row);
 		String jaxa = "<jaxa><folder>" + dir + "</folder><format>[NS][lat][EW][lon].tif</format><cache>20</cache>"
 				+ "<mock-missing-tiles>true</mock-missing-tiles><mock-size>120</mock-size></jaxa>";
 		assertEquals(-200, heightAt(jaxa, 10, 8.5, 48 - 20 / 120d, 0, 0), 5);
+	}
+
+	@Test
+	void theBorderAroundATileReachesIntoTheNeighbouringCell() throws Exception {
+		// tile 532 of zoom 10 begins at 7.03125 degrees east; its border reaches back into the cell of 6 degrees
+		tiff(dir.resolve("N047E006.tif"), 120, (row, col) -> 2000);
+		tiff(dir.resolve("N047E007.tif"), 120, (row, col) -> 1000);
+		hgt(dir.resolve("N47E006.hgt"), 121, (row, col) -> 2000);
+		hgt(dir.resolve("N47E007.hgt"), 121, (row, col) -> 1000);
+		String jaxa = "<jaxa><folder>" + dir + "</folder><format>[NS][lat][EW][lon].tif</format><cache>20</cache>"
+				+ "<mock-missing-tiles>true</mock-missing-tiles><mock-size>120</mock-size></jaxa>";
+		Point inside = OUT.getLonLatToPixel(7.04, 47.5, 10), border = new Point(532 * 256 - 40, inside.getY());
+		int y = (int) (inside.getY() / 256);
+		for (String source : new String[] { jaxa, srtmSource("") }) {
+			assertEquals(1000, heightAt(source, 10, inside, 532, y, 0, 0, false), 5, source);
+			assertEquals(2000, heightAt(source, 10, border, 532, y, 0, 0, false), 5, source);
+		}
 	}
 
 	@Test
@@ -138,6 +174,13 @@ class HeightSourcesTest {
 				+ "<cache>20</cache><mock-missing-tiles>true</mock-missing-tiles><mock-size>22</mock-size></gebco>";
 		assertEquals(100 * (90 - 45) / 4.5, heightAt(gebco, 5, 20, 45, 0, 0), 50);
 		assertEquals(100 * (90 - 45) / 4.5, heightAt(gebco, 5, 20, 45, 0, 0, true), 50);
+		// zipped, the entry is found by the whole name before the extension
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("gebco_90.0_0.0_0.0_90.0.zip")))) {
+			zip.putNextEntry(new ZipEntry("gebco/gebco_90.0_0.0_0.0_90.0_dsm.tif"));
+			Files.copy(dir.resolve("gebco_90.0_0.0_0.0_90.0.tif"), zip);
+		}
+		String zipped = gebco.replace(".tif</format>", ".zip</format><zipped>true</zipped>");
+		assertEquals(100 * (90 - 45) / 4.5, heightAt(zipped, 5, 20, 45, 0, 0), 50);
 	}
 
 	@Test
@@ -148,6 +191,9 @@ class HeightSourcesTest {
 				+ "<mock-missing-tiles>true</mock-missing-tiles><mock-size>10</mock-size></lglbw>";
 		Point lonLat = new LglBwHelper().getLatLonFromEastingNorthing(470500, 5400300, 1);
 		assertEquals(400 - 70, heightAt(lglbw, 16, lonLat.getX(), lonLat.getY(), 0, 0), 3);
+		// the last column of the square too
+		Point east = new LglBwHelper().getLatLonFromEastingNorthing(470990, 5400500, 1);
+		assertEquals(400 - 50, heightAt(lglbw, 16, east.getX(), east.getY(), 0, 0), 3);
 	}
 
 	@Test

@@ -49,5 +49,9 @@ class KmlFileTest {
 		assertEquals(3.0, kml.findStyle("#roadMap").getLineStyle().getWidth());
 		assertNull(kml.findStyle("#nothing"));
 		assertNull(kml.findStyle(null));
+
+		// a placemark without geometry adds no line string
+		Path bare = Files.writeString(dir.resolve("bare.kml"), KML.replaceFirst("<Folder>", "<Placemark id=\"note\"/><Folder>"));
+		assertEquals(List.of("top", "area"), new KmlFileLoader().loadKml(bare.toString()).getKmlLineStrings().stream().map(KmlLineString::getSource).toList());
 	}
 }

@@ -7,6 +7,7 @@ import de.zalbeza.maprender.RenderTestSupport.Run;
 import de.zalbeza.maprender.TestSupport;
 import de.zalbeza.maprender.geom.BoundingBox;
 import de.zalbeza.maprender.resources.file.TilesAsImagePersister;
+import de.zalbeza.maprender.resources.ftp.FtpConnector;
 import de.zalbeza.maprender.resources.output.format.SlippyMapTiles;
 
 import java.awt.image.BufferedImage;
@@ -26,6 +27,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -147,16 +149,24 @@ class RenderOutputsTest {
 		serverFactory.getUserManager().save(user);
 		FtpServer server = serverFactory.createServer();
 		server.start();
+		String tile = Z + "/" + X + "/" + Y + ".png";
 		try {
 			Path configuration = configuration(dir, true, "#ff0000", "<output imagetype=\"png\">" + files(dir.resolve("tiles"))
 					+ "<ftp><folder>/remote/tiles</folder></ftp></output>");
 			edit(configuration, "</datasources>", "</datasources><datatargets><ftp><server>127.0.0.1</server><port>" + port
 					+ "</port><username>tiles</username><password>secret</password></ftp></datatargets>");
 			new Run(configuration).renderTile(Z, X, Y);
+			// again, into new folders, from a working directory whose name is only a prefix of the absolute folder
+			assertTrue(Files.exists(home.resolve("remote/tiles/" + tile)));
+			Files.move(home.resolve("remote"), home.resolve("first"));
+			Run run = new Run(configuration);
+			FTPClient client = ((FtpConnector) run.resources.getConnectableResource(FtpConnector.class)).getClient();
+			client.makeDirectory("/remo");
+			client.changeWorkingDirectory("/remo");
+			run.renderTile(Z, X, Y);
 		} finally {
 			server.stop();
 		}
-		String tile = Z + "/" + X + "/" + Y + ".png";
 		assertArrayEquals(Files.readAllBytes(dir.resolve("tiles/" + tile)), Files.readAllBytes(home.resolve("remote/tiles/" + tile)));
 	}
 
@@ -193,6 +203,14 @@ class RenderOutputsTest {
 		Path configuration = edit(configuration(input, false, "#0000ff", null), "</datasources>",
 				"<sqlitedb><file>" + db + "</file></sqlitedb></datasources>");
 		assertRoad(renderTile(configuration, Z, X, Y), 0xff0000);
+		// a sqlitedb named only among the datasources is written too, with provider 0
+		Path only = Files.createDirectories(dir.resolve("only"));
+		new Run(edit(configuration(only, true, "#ff0000", "<output imagetype=\"png\"><sqlitedb/></output>"), "</datasources>",
+				"<sqlitedb><file>" + only.resolve("only.sqlitedb") + "</file></sqlitedb></datasources>")).renderTile(Z, X, Y);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + only.resolve("only.sqlitedb")); Statement s = c.createStatement()) {
+			assertEquals(0, s.executeQuery("SELECT provider FROM info").getInt(1));
+			assertTrue(s.executeQuery("SELECT image FROM tiles").next());
+		}
 	}
 
 	@Test

@@ -101,7 +101,12 @@ class ProjectionTilesTest {
 		AbstractMapTileOutput out = outputter("albers", 0, 0, 0);
 		assertNull(out.getBoundingBoxForTile(3, 0, 4));
 		assertNull(out.getBoundingBoxForTile(3, 0, 7));
+		assertNull(out.getBoundingBoxForTile(3, 0, 0));
 		assertNotNull(out.getBoundingBoxForTile(3, 3, 1));
+		// west of the origin the bottom left corner lies furthest left and the top right one furthest right
+		BoundingBox west = out.getMinMaxTileBoundingBox(new BoundingBox("-170,70,-100,10"), 3);
+		assertEquals(1, west.getLeft());
+		assertEquals(3, west.getRight());
 		// parallels 0 and 70 degrees: on the unit sphere lon 9.176, lat 48.783 lies at x 0.0866288, y 0.9792637
 		// (PROJ +proj=aea +lat_1=0 +lat_2=70), and lon 0, lat 0 at the pixel centre
 		Point point = out.getLonLatToPixel(9.176, 48.783, 10), origin = out.getLonLatToPixel(0, 0, 10);

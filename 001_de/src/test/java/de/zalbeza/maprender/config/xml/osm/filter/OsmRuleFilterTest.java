@@ -35,7 +35,8 @@ class OsmRuleFilterTest {
 			"[lanes] &gt; 1|true", "[ref] = null|true", "[name] != null|true", "[ref] = ''|true", "[ref] != 'no'|true",
 			"[ref] > 1|false", "[name] > 1|false",
 			"([highway] = 'primary') and ([lanes] > 2)|false", "([highway] = 'secondary') or ([lanes] = 2)|true",
-			"([highway] = 'primary') and (([name] = 'x') or ([lanes] = 2))|true", "|true" })
+			"([highway] = 'primary') and (([name] = 'x') or ([lanes] = 2))|true", "([highway] = 'primary') or [lanes] = 5|true",
+			"|true" })
 	void operatorsAndConditions(String filter, boolean expected) throws Exception {
 		assertEquals(expected, matches(filter, null, null, 5000));
 	}
