@@ -135,15 +135,7 @@ public class GebcoTileCache implements ITileCache
     }
 
     lon = Math.floorMod(lon + 180, 360) - 180;
-    if (lon < -180)
-    {
-        adjustedLon90 = 90;
-    }
-    else if (lon > 180)
-    {
-        adjustedLon90 = -180;
-    }
-    else if (lon >= -180 && lon < -90)
+    if (lon >= -180 && lon < -90)
     {
       // -170 => -180
         adjustedLon90 = -180;
