@@ -171,7 +171,7 @@ public class LineSequence {
 		}
 
 		// get intersection for all shifted lines
-		for (int i = 0; i < newLines.size() - 2; i++) {
+		for (int i = 0; i < newLines.size() - 1; i++) {
 			Line firstLine = newLines.get(i);
 			Line secondLine = newLines.get(i + 1);
 			Point intersection = firstLine.getIntersection(secondLine);
@@ -203,6 +203,7 @@ public class LineSequence {
 					for (int k = i-1; k > j; k--) {
 						newLines.remove(k);
 					}
+					i = j + 1;
 					break;
 				}
 			}
@@ -379,8 +380,10 @@ public class LineSequence {
 				return true;
 			}
 
+			double restDistance = currentDistance
+					- currentLine.getDistance(currentStartPoint, currentLine.getStop());
 			Point nextPoint = findNextPointInNextLineSegment(currentStartLineIndex + 1,
-					currentDistance, true);
+					restDistance, true);
 
 			if (nextPoint != null) {
 				return true;
@@ -548,17 +551,15 @@ public class LineSequence {
 				// Keeps line 0 and every linesToSkip-th line before the last, then the last, e.g.
 				// 7 lines with 3 keep lines 0, 3 and 6. A value of 0 throws ArithmeticException.
 				if (i % linesToSkip == 0) {
-					clonedLines.add(lines.get(i));
+					clonedLines.add(lines.get(i).clone());
 				}
 			}
 
 			// re-add last line
-			clonedLines.add(lines.get(lines.size() - 1));
+			clonedLines.add(lines.get(lines.size() - 1).clone());
 
 			// reconnect the kept lines, each ending at the start of the next one
 			for (int i = 0; i < clonedLines.size() - 1; i++) {
-				// The kept lines are the same objects as in this sequence, so setStop here also
-				// changes this sequence.
 				Line currentLine = clonedLines.get(i);
 				Line nextLine = clonedLines.get(i + 1);
 				Point correctiveStopPoint = nextLine.getStart();
