@@ -115,9 +115,9 @@ public class OsmHeightFakeDepthSymbolizerRenderer extends AbstractSymbolizerRend
     
     // The back trace starts at height 0 and walks away from the sun until the ray has climbed to
     // the reference level. The offset it reaches, plus 10 pixels, becomes the margin of start
-    // points outside the map. The loop ends only if sunHeightDegree is above 0, because a zero
-    // slope never climbs. Example: a 45 degree sun at zoom 10 climbs about 2828 m per pixel, so a
-    // 3010 m reference level stops after 2 steps, which gives a margin of 12.
+    // points outside the map. A sun too low to climb there within the height map's size stops at
+    // that size. Example: a 45 degree sun at zoom 10 climbs about 2828 m per pixel, so a 3010 m
+    // reference level stops after 2 steps, which gives a margin of 12.
     boolean backTraceLineIsUnderMaxHeight = true;
     float backTraceHeightStart = 0;
     int backTraceLineStep = 1;
@@ -168,7 +168,7 @@ public class OsmHeightFakeDepthSymbolizerRenderer extends AbstractSymbolizerRend
       
       backTraceLineStep++;
       
-      if (backTraceLineHeightMeter >= currentMaxHeight) {
+      if (backTraceLineHeightMeter >= currentMaxHeight || backTraceLineStep > heightMap.length) {
         break;
       }
 
@@ -199,7 +199,7 @@ public class OsmHeightFakeDepthSymbolizerRenderer extends AbstractSymbolizerRend
           
           if (sunrayDirectionClockwise == 0 || sunrayDirectionClockwise == 360) {
             xShift = 0;
-            yShift = -traceLineStep;
+            yShift = traceLineStep;
           }
           else if (sunrayDirectionClockwise == 90) {
             xShift = traceLineStep;
@@ -207,7 +207,7 @@ public class OsmHeightFakeDepthSymbolizerRenderer extends AbstractSymbolizerRend
           }
           else if (sunrayDirectionClockwise == 180) {
             xShift = 0;
-            yShift = traceLineStep;
+            yShift = -traceLineStep;
           }
           else if (sunrayDirectionClockwise == 270) {
             xShift = -traceLineStep;

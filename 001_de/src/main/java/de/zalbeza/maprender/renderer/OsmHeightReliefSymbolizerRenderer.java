@@ -183,14 +183,14 @@ public class OsmHeightReliefSymbolizerRenderer extends AbstractSymbolizerRendere
 		}
 		int leftSmoothIndex = x-radius;
 		// Window ends are clamped to 50 pixels beyond the tile, so getValue must answer for
-		// indices from -50 to size+50.
+		// indices from -50 to size+49.
 		if (leftSmoothIndex < -50) leftSmoothIndex = -50; // island pixelleft -50 for west area
 		int rightSmoothIndex = x+radius;
-		if (rightSmoothIndex > (collectorTile.getPixelTileSize()+50)) rightSmoothIndex = (collectorTile.getPixelTileSize()+50); // island pixelright +50 for east area
+		if (rightSmoothIndex > (collectorTile.getPixelTileSize()+49)) rightSmoothIndex = (collectorTile.getPixelTileSize()+49); // island pixelright +50 for east area
 		int topSmoothIndex = y-radius;
 		if (topSmoothIndex < -50) topSmoothIndex = -50; // island pixeltop -50 for north area
 		int bottomSmoothIndex = y+radius;
-		if (bottomSmoothIndex > (collectorTile.getPixelTileSize()+50)) bottomSmoothIndex = (collectorTile.getPixelTileSize()+50); // island pixelbottom +50 for south area
+		if (bottomSmoothIndex > (collectorTile.getPixelTileSize()+49)) bottomSmoothIndex = (collectorTile.getPixelTileSize()+49); // island pixelbottom +50 for south area
 
 		float value = 0f;
 		if ("W".equalsIgnoreCase(sunPlacement))
@@ -262,9 +262,9 @@ public class OsmHeightReliefSymbolizerRenderer extends AbstractSymbolizerRendere
 			for (int i=0;i<radius;i++)
 			{
 				int xNew = x+i;
-				if (xNew > collectorTile.getPixelTileSize()+50) break;
+				if (xNew+1 > collectorTile.getPixelTileSize()+49) break;
 				int yNew = y+i;
-				if (yNew > collectorTile.getPixelTileSize()+50) break;
+				if (yNew+1 > collectorTile.getPixelTileSize()+49) break;
 				totalValue = totalValue + (collectorTile.getValue(xNew, yNew) - collectorTile.getValue(xNew+1, yNew+1));
 				counter++;
 			}
@@ -276,7 +276,7 @@ public class OsmHeightReliefSymbolizerRenderer extends AbstractSymbolizerRendere
 			for (int i=0;i<radius;i++)
 			{
 				int xNew = x+i;
-				if (xNew < -50) break;
+				if (xNew > collectorTile.getPixelTileSize()+49) break;
 				int yNew = y-i;
 				if (yNew < -50) break;
 				totalValue = totalValue + (collectorTile.getValue(xNew, yNew) - collectorTile.getValue(xNew-1, yNew+1));
@@ -285,9 +285,9 @@ public class OsmHeightReliefSymbolizerRenderer extends AbstractSymbolizerRendere
 			for (int i=0;i<radius;i++)
 			{
 				int xNew = x-i;
-				if (xNew > collectorTile.getPixelTileSize()+50) break;
+				if (xNew-1 < -50) break;
 				int yNew = y+i;
-				if (yNew > collectorTile.getPixelTileSize()+50) break;
+				if (yNew+1 > collectorTile.getPixelTileSize()+49) break;
 				totalValue = totalValue + (collectorTile.getValue(xNew, yNew) - collectorTile.getValue(xNew-1, yNew+1));
 				counter++;
 			}
@@ -301,16 +301,16 @@ public class OsmHeightReliefSymbolizerRenderer extends AbstractSymbolizerRendere
 				int xNew = x-i;
 				if (xNew < -50) break;
 				int yNew = y+i;
-				if (yNew < -50) break;
+				if (yNew > collectorTile.getPixelTileSize()+49) break;
 				totalValue = totalValue + (collectorTile.getValue(xNew, yNew) - collectorTile.getValue(xNew+1, yNew-1));
 				counter++;
 			}
 			for (int i=0;i<radius;i++)
 			{
 				int xNew = x+i;
-				if (xNew > collectorTile.getPixelTileSize()+50) break;
+				if (xNew+1 > collectorTile.getPixelTileSize()+49) break;
 				int yNew = y-i;
-				if (yNew > collectorTile.getPixelTileSize()+50) break;
+				if (yNew-1 < -50) break;
 				totalValue = totalValue + (collectorTile.getValue(xNew, yNew) - collectorTile.getValue(xNew+1, yNew-1));
 				counter++;
 			}
@@ -322,18 +322,18 @@ public class OsmHeightReliefSymbolizerRenderer extends AbstractSymbolizerRendere
 			for (int i=0;i<radius;i++)
 			{
 				int xNew = x+i;
-				if (xNew < -50) break;
+				if (xNew > collectorTile.getPixelTileSize()+49) break;
 				int yNew = y+i;
-				if (yNew < -50) break;
+				if (yNew > collectorTile.getPixelTileSize()+49) break;
 				totalValue = totalValue + (collectorTile.getValue(xNew, yNew) - collectorTile.getValue(xNew-1, yNew-1));
 				counter++;
 			}
 			for (int i=0;i<radius;i++)
 			{
 				int xNew = x-i;
-				if (xNew > collectorTile.getPixelTileSize()+50) break;
+				if (xNew-1 < -50) break;
 				int yNew = y-i;
-				if (yNew > collectorTile.getPixelTileSize()+50) break;
+				if (yNew-1 < -50) break;
 				totalValue = totalValue + (collectorTile.getValue(xNew, yNew) - collectorTile.getValue(xNew-1, yNew-1));
 				counter++;
 			}

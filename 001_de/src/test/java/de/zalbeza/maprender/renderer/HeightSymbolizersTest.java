@@ -1,6 +1,7 @@
 package de.zalbeza.maprender.renderer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.zalbeza.maprender.RenderTestSupport;
@@ -12,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,7 +54,11 @@ class HeightSymbolizersTest {
 	}
 
 	BufferedImage render(String symbolizer, boolean hill) throws Exception {
-		Path run = Files.createDirectories(dir.resolve(hill + "" + symbolizer.hashCode()));
+		return render(symbolizer, hill, ZOOM, X, Y);
+	}
+
+	BufferedImage render(String symbolizer, boolean hill, int zoom, int x, int y) throws Exception {
+		Path run = Files.createDirectories(dir.resolve(hill + "" + symbolizer.hashCode() + zoom));
 		hgt(run.resolve("srtm"), hill);
 		String style = "<Style name=\"h\"><Rule>" + symbolizer + "</Rule></Style><Layer name=\"h\"><StyleName>h</StyleName></Layer>";
 		if (symbolizer.startsWith("<HeightRoad")) {
@@ -63,7 +69,7 @@ class HeightSymbolizersTest {
 		Files.writeString(configuration, Files.readString(configuration).replace("</datasources>", "<srtm><folder>"
 				+ run.resolve("srtm") + "</folder><format>[NS][lat][EW][lon].hgt</format><cache>10</cache>"
 				+ "<mock-missing-tiles>true</mock-missing-tiles><mock-size>121</mock-size></srtm></datasources>"));
-		BufferedImage tile = RenderTestSupport.renderTile(configuration, ZOOM, X, Y);
+		BufferedImage tile = RenderTestSupport.renderTile(configuration, zoom, x, y);
 		assertTrue(tile != null);
 		return tile;
 	}
@@ -108,5 +114,27 @@ class HeightSymbolizersTest {
 	@Test
 	void contourLinesCarryHeightLabels() throws Exception {
 		assertTrue(changed(render(LINES + "true\"/>", true), render(LINES + "false\"/>", true), 0, 256) > 20);
+	}
+
+	@Test
+	void fakeDepthWithALevelSunEnds() {
+		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> render("<HeightFakeDepthSymbolizer color=\"#000000\" shadow-sun-height-degree=\"0\"/>", true));
+	}
+
+	@Test
+	void fakeDepthCastsANorthOrSouthSunLikeTheDirectionBesideIt() throws Exception {
+		String depth = "<HeightFakeDepthSymbolizer color=\"#000000\" shadow-sun-height-degree=\"2\" shadow-fuzzy-radius=\"0\" sunray-direction-clockwise=\"";
+		BufferedImage north = render(depth + "0\"/>", true), south = render(depth + "180\"/>", true);
+		assertEquals(0, changed(north, render(depth + "1\"/>", true), 0, 256) + changed(south, render(depth + "179\"/>", true), 0, 256));
+		assertTrue(changed(north, south, 0, 256) > 1000);
+	}
+
+	/** At zoom 14 one height sample spans about 100 pixels, so the slope window reaches past the 50 pixel margin. */
+	@ParameterizedTest
+	@ValueSource(strings = { "S", "E", "NW", "NE", "SW", "SE" })
+	void reliefWithLargeSubTilesReadsWithinTheHeightMargin(String sun) throws Exception {
+		Point pixel = OUT.getLonLatToPixel(LON0 + 0.05, LAT0 + 0.05, 14);
+		render("<HeightReliefSymbolizer color=\"#000000\" shadow-sun-placement=\"" + sun + "\"/>", true, 14, (int) (pixel.getX() / 256),
+				(int) (pixel.getY() / 256));
 	}
 }
